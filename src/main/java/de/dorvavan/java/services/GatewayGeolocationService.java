@@ -1,0 +1,53 @@
+package de.dorvavan.java.services;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.json.JSONException;
+
+public interface GatewayGeolocationService {
+	
+	/**
+	 * get geolocation information of a gateway by ip address.
+	 * 
+	 * @param hostAddress
+	 * @param adminPassword
+	 * @return double[]
+	 * 
+	 * @throws IOException
+	 * @throws JSONException
+	 */
+	double[] getGatewayGeolocation(String hostAddress, String adminPassword) throws IOException, JSONException;
+	
+	/**
+	 * set geolocation information of a gateway.
+	 * 
+	 * @param hostAddress
+	 * @param longtitude
+	 * @param latitude
+	 * @param adminPassword
+	 * 
+	 * @throws IOException
+	 */
+	void setGatewayGeolocation(String hostAddress, double longtitude, double latitude, String adminPassword) throws IOException;
+	
+	/**
+	 * search geolocation result from google api 
+	 * 
+	 * @param address
+	 * @return 
+	 * 
+	 * @throws IOException
+	 */
+	String searchGeolocation(String address) throws IOException;
+	
+	/**
+	 * resolve the search result come from google api
+	 * 
+	 * @param jsonResult
+	 * @return <longitude, latitude>
+	 * 
+	 * @throws JSONException
+	 */
+	Map<String, double[]> resolveGeolocation(String jsonResult) throws JSONException;
+}

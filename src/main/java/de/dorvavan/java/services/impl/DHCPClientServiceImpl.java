@@ -1,0 +1,202 @@
+package de.dorvavan.java.services.impl;
+
+import de.dorvavan.dhcp.DHCPOption;
+import de.dorvavan.dhcp.DHCPPacket;
+import de.dorvavan.java.services.DHCPClientService;
+import de.dorvavan.java.services.listener.DHCPServiceListener;
+import de.dorvavan.java.services.listener.TimeoutListener;
+import de.dorvavan.java.util.TimeoutTimer;
+import de.dorvavan.model.DHCPInfo;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.Collection;
+import java.util.Random;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class DHCPClientServiceImpl extends Thread implements
+		DHCPClientService, TimeoutListener {
+
+	private boolean flag = true;
+	private long timeout;
+
+	/**
+	 * A timer for executing the timeout job.
+	 */
+	private TimeoutTimer timeoutTimer = new TimeoutTimer();
+	private DatagramSocket socket;
+	private DHCPServiceListener listener;
+	private DhcpPhase lastPhase;
+	private DHCPPacket lastReceivedPacket;
+	private int lastXid;
+
+	private enum DhcpPhase {
+		DHCP_DISCOVER, DHCP_REQUEST
+	};
+
+	private static Log logger = LogFactory.getLog(DHCPClientServiceImpl.class);
+
+	@Override
+	public void run() {
+		while (flag) {
+			DatagramPacket pac = new DatagramPacket(new byte[1500], 1500);
+			try {
+				socket.receive(pac);
+			} catch (SocketException e) {
+				logger.info("Socket closed!");
+			} catch (IOException e) {
+				fireErrorEvent(e.getMessage());
+			}
+			DHCPPacket recvPac = null;
+			try {
+				recvPac = DHCPPacket.getPacket(pac);
+				lastReceivedPacket = recvPac;
+				if (recvPac.getXid() == lastXid) {
+					if (lastPhase == DhcpPhase.DHCP_DISCOVER) {
+						if (listener != null) {
+							DHCPInfo dhcpInfo = new DHCPInfo();
+							dhcpInfo.setIpAddress(recvPac.getYiaddr()
+									.getHostAddress());
+
+							Collection<DHCPOption> optCollection = recvPac
+									.getOptionsCollection();
+							for (DHCPOption dhcpOption : optCollection) {
+								switch (dhcpOption.getCode()) {
+								case 0x01: // 1
+									dhcpInfo
+											.setSubnetMaskAddress(dhcpOption
+													.getValueAsInetAddr()
+													.getHostName());
+									break;
+								case 0x03: // 3
+									dhcpInfo.setGwAddress(dhcpOption
+											.getValueAsInetAddrs()[0]
+											.getHostName());
+									break;
+								case 0x06: // 6
+									dhcpInfo.setDnsAddress(dhcpOption
+											.getValueAsInetAddrs()[0]
+											.getHostName());
+									break;
+								default:
+									break;
+								}
+							}
+
+							logger.info("onDhcpServerOffer");
+							// stop the timer, as we have received the offer.
+							timeoutTimer.stopTimer();
+							listener.onDHCPServerOffer(dhcpInfo);
+							flag = false;
+						}
+					}
+				}
+			} catch (Exception ex) {
+				logger.error("Exception occurs, when parsing the packet.", ex);
+				fireErrorEvent("Exception occurs, when parsing the packet.");
+			} finally {
+				socket.close();
+			}
+		}
+	}
+
+	public DHCPClientServiceImpl(DHCPServiceListener listener) {
+		try {
+			this.listener = listener;
+			socket = new DatagramSocket(68);
+			socket.setBroadcast(true);
+		} catch (SocketException e) {
+			logger.error("Cannot open socket.", e);
+			fireErrorEvent(e.getMessage());
+		}
+	}
+
+	public void setTimeout(long time) {
+		this.timeout = time;
+	}
+
+	public void getDhcpInformation(String macAddress) {
+		Random random = new Random();
+		random.setSeed(System.currentTimeMillis());
+		DHCPPacket discoverPac = new DHCPPacket();
+		discoverPac.setOp((byte) 1);
+		discoverPac.setHtype((byte) 1);
+		discoverPac.setHlen((byte) 6); // 6 is the length of a MAC address
+		discoverPac.setHops((byte) 0);
+		lastXid = random.nextInt();
+		discoverPac.setXid(lastXid);
+		discoverPac.setSecs((short) 0);
+		discoverPac.setFlags((short) 0);
+		discoverPac.setChaddrHex(macAddress);
+
+		byte[] buff = discoverPac.serialize();
+		DatagramPacket packet = new DatagramPacket(buff, buff.length);
+
+		try {
+			packet.setAddress(InetAddress.getByName("255.255.255.255"));
+			packet.setPort(67);
+			socket.send(packet);
+			lastPhase = DhcpPhase.DHCP_DISCOVER;
+
+			// Add listener to be informed when a timeout occurs.
+			timeoutTimer.addListener(this);
+
+			timeoutTimer.setTimeout(timeout);
+			timeoutTimer.startTimer();
+			this.start();
+		} catch (UnknownHostException e) {
+		} catch (IOException e) {
+			logger.error("IOException", e);
+			fireErrorEvent(e.getMessage());
+		}
+	}
+
+	private void fireErrorEvent(String message) {
+		if (listener != null) {
+			listener.onError(message);
+		}
+	}
+
+	public void onTimeout() {
+		socket.close();
+		logger.error("Timeout, can not get the DHCP information");
+		fireErrorEvent("Timeout, can not get DHCP response from router.");
+		flag = false;
+	}
+
+	public void sendDhcpRequestMsg() {
+		DHCPPacket requestPacket = new DHCPPacket();
+		requestPacket.setOp((byte) 1);
+		requestPacket.setXid(lastXid);
+		requestPacket.setHtype((byte) 1);
+		requestPacket.setHlen((byte) 6); // 6 is the length of a MAC address
+		requestPacket.setHops((byte) 0);
+		requestPacket.setSecs((short) 0);
+		requestPacket.setFlags((short) 0);
+		requestPacket.setChaddrHex(lastReceivedPacket.getChaddrAsHex());
+		requestPacket.setDHCPMessageType((byte) 3);
+
+		byte[] buff = requestPacket.serialize();
+		DatagramPacket packet = new DatagramPacket(buff, buff.length);
+
+		try {
+			DatagramSocket sendSocket = new DatagramSocket();
+			packet.setAddress(InetAddress.getByName("255.255.255.255"));
+			packet.setPort(67);
+			sendSocket.send(packet);
+		} catch (UnknownHostException e) {
+		} catch (IOException e) {
+			fireErrorEvent(e.getMessage());
+		}
+	}
+
+	public void setDhcpServiceListener(DHCPServiceListener listener) {
+		this.listener = listener;
+	}
+}

@@ -161,25 +161,30 @@ public class AioFlashController {
 	 * @param gatewayMac
 	 */
 	public void showFirmwareFlashDlg(final String gatewayMac) {
-		EventQueue.invokeLater(new Runnable() {
-			public void run() {
-				try {
-					if (firmwareFlashDlg == null) {
-						firmwareFlashDlg = new FirmwareFlashDlg(mainWindow);
-					}
-					// The dialog is reused across flashes, so both bars are reset before it is
-					// shown again.
-					firmwareFlashDlg.setFlashFirmwareProgress(0);
-					firmwareFlashDlg.setFlashRFChipFirmwareProgress(0);
-					firmwareFlashDlg.setGatewayMAC(gatewayMac);
+		// Waits until the dialog is there: the flash that follows reports its progress to it.
+		try {
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					try {
+						if (firmwareFlashDlg == null) {
+							firmwareFlashDlg = new FirmwareFlashDlg(mainWindow);
+						}
+						// The dialog is reused across flashes, so both bars are reset before it is
+						// shown again.
+						firmwareFlashDlg.setFlashFirmwareProgress(0);
+						firmwareFlashDlg.setFlashRFChipFirmwareProgress(0);
+						firmwareFlashDlg.setGatewayMAC(gatewayMac);
 					
-					firmwareFlashDlg.setVisible(true);
-					firmwareFlashDlg.setCenter();
-				} catch (Exception e) {
-					e.printStackTrace();
+						firmwareFlashDlg.setVisible(true);
+						firmwareFlashDlg.setCenter();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
-			}
-		});
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**

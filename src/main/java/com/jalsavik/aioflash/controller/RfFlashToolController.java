@@ -180,24 +180,29 @@ public class RfFlashToolController implements
 	 * The progress bar is reset to 0 on every display.
 	 */
 	public void showFirmwareFlashDlg(final String chipInfo) {
-		EventQueue.invokeLater(new Runnable() {
-			public void run() {
-				try {
-					if (rfFirmwareFlashDlg == null) {
-						rfFirmwareFlashDlg = new RfFirmwareFlashDlg(
-								(Frame) SwingUtilities
-										.getRoot(RfFlashToolController.this.view));
-					}
+		// Waits until the dialog is there: the flash that follows reports its progress to it.
+		try {
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					try {
+						if (rfFirmwareFlashDlg == null) {
+							rfFirmwareFlashDlg = new RfFirmwareFlashDlg(
+									(Frame) SwingUtilities
+											.getRoot(RfFlashToolController.this.view));
+						}
 
-					rfFirmwareFlashDlg.setFlashRFChipFirmwareProgress(0);
-					rfFirmwareFlashDlg.setRfChipID(chipInfo);
-					rfFirmwareFlashDlg.setVisible(true);
-					rfFirmwareFlashDlg.setCenter();
-				} catch (Exception e) {
-					e.printStackTrace();
+						rfFirmwareFlashDlg.setFlashRFChipFirmwareProgress(0);
+						rfFirmwareFlashDlg.setRfChipID(chipInfo);
+						rfFirmwareFlashDlg.setVisible(true);
+						rfFirmwareFlashDlg.setCenter();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
-			}
-		});
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void closeRfFirmwareFlashDlg() {

@@ -79,9 +79,9 @@ public class EleroAddressInitializer {
 				if(tmp.length > 2 && tmp[0].matches(MAC_PATTERN)) {
 					try {
 						EleroAddress address = new EleroAddress();
-						// Dashes are stripped so 00-1A-2B-3C-4D-5E parses as hex 0x001A2B3C4D5E,
-						// which fits in a long.
-						address.mac = Long.parseLong(tmp[0].replace("-", ""), 16);
+						// Separators are stripped so 00-1A-2B-3C-4D-5E or 00:1A:2B:3C:4D:5E parses
+						// as hex 0x001A2B3C4D5E, which fits in a long.
+						address.mac = Long.parseLong(tmp[0].replaceAll("[:-]", ""), 16);
 						address.nodeID = Integer.parseInt(tmp[1]);
 						address.serNr = Integer.parseInt(tmp[2]);
 					
@@ -124,8 +124,8 @@ public class EleroAddressInitializer {
 			throw new IllegalArgumentException("mac is null or empty");
 		}
 
-		// Only dashes are removed, so a colon-separated MAC fails to parse here.
-		long macAdr = Long.parseLong(mac.replace("-", ""), 16);
+		// Dashes and colons are removed, as for the rows of the table.
+		long macAdr = Long.parseLong(mac.replaceAll("[:-]", ""), 16);
 		
 		EleroAddress key = new EleroAddress();
 		key.mac = macAdr;

@@ -1,7 +1,7 @@
 package de.dorvavan.java.services.impl;
 
-import de.dorvavan.dhcp.DHCPOption;
-import de.dorvavan.dhcp.DHCPPacket;
+import org.dhcp4java.DHCPOption;
+import org.dhcp4java.DHCPPacket;
 import de.dorvavan.java.services.DHCPClientService;
 import de.dorvavan.java.services.listener.DHCPServiceListener;
 import de.dorvavan.java.services.listener.TimeoutListener;

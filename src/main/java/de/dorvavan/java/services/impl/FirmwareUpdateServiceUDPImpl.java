@@ -44,12 +44,15 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 	
 	private String fwFileName = FW_FILE_NAME;
 	
+	/** the packet header before the colon: "FWU" for gateway firmware, "RFU" for the RF chip */
+	protected String cmd = "FWU";
+	
 	private DatagramSocket jumpMsgSocket;
 	private Thread jumpMsgRecvThread;
 	private Thread currentRecvThread;
 	
 	private int jumpMessageRetryCounter = 0;
-	private int retryCounter = 0;
+	protected int retryCounter = 0;
 	
 	private long fileSize;
 	
@@ -60,15 +63,20 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 	private File fwDir;
 	private FWUpdateServiceListener listener;
 	
-	private ArrayList<byte[]> packets = new ArrayList<byte[]>();
+	protected ArrayList<byte[]> packets = new ArrayList<byte[]>();
 	private static Log logger = LogFactory.getLog(FirmwareUpdateServiceUDPImpl.class);
-	private AtomicInteger lastPacket = new AtomicInteger(0);
+	protected AtomicInteger lastPacket = new AtomicInteger(0);
 	
 	private Gateway currentGateway ;
 	
 	public FirmwareUpdateServiceUDPImpl()
 	{
 		
+	}
+	
+	protected FirmwareUpdateServiceUDPImpl(String cmd)
+	{
+		this.cmd = cmd;
 	}
 	
 	
@@ -144,7 +152,8 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 				for(int n=0;n<firmwares.size();n++)
 				{
 					Firmware f = firmwares.get(n);
-					if(!f.type.startsWith("rf"))
+					// an RFU service sends the rf part, the others the gateway part
+					if(f.type.startsWith("rf") == "RFU".equals(cmd))
 					{
 						startPos = headerLength + f.offset;
 						if(n+1<firmwares.size())
@@ -167,7 +176,7 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 				byte[] packet = createPacket(macAddr);
 				ras.seek(currentPos);
 
-				int readLen = ras.read(packet, 10, 262);
+				int readLen = ras.read(packet, 10, (int) Math.min(262, endPos - currentPos));
 				currentPos += readLen;
 
 				packets.add(packet);
@@ -203,7 +212,7 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 		public long offset;
 	}
 	
-	private List<Firmware> handlerHeader(String headerLine)
+	protected List<Firmware> handlerHeader(String headerLine)
 	{
 		int first = headerLine.indexOf("@");
 		int last = headerLine.lastIndexOf("@");
@@ -226,10 +235,7 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 	private byte[] createPacket(byte macAddr[])
 	{
 		byte[] bytes = new byte[272];
-		bytes[0] = (byte) 0x46;
-		bytes[1] = (byte) 0x57;
-		bytes[2] = (byte) 0x55;
-		bytes[3] = (byte) 0x3A;
+		System.arraycopy((cmd + ":").getBytes(), 0, bytes, 0, 4);
 		bytes[4] = macAddr[0];
 		bytes[5] = macAddr[1];
 		bytes[6] = macAddr[2];
@@ -566,7 +572,7 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 	/**
 	* Loads the firmware file and starts sending its packets
 	*/
-	private void startSending(byte[] macAddr, boolean f3Hack)
+	protected void startSending(byte[] macAddr, boolean f3Hack)
 	{
 		try
 		{
@@ -737,7 +743,7 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 		this.fwFileName = fileName;
 	}
 
-	private byte[] parserMacAddress(String strMacAddr)
+	protected byte[] parserMacAddress(String strMacAddr)
 	{
 		String[] secs = strMacAddr.split("-");
 

@@ -64,8 +64,9 @@ public class GatewayGeolocationServiceImpl implements GatewayGeolocationService 
 	    String lon_str = jsonObj.getString("LONG");
 	    
 	    try {
-		int lat_int = Integer.parseInt(lat_str, 16);
-		int lon_int = Integer.parseInt(lon_str, 16);
+		// the values are 16-bit two's complement, as setGatewayGeolocation writes them
+		int lat_int = (short) Integer.parseInt(lat_str, 16);
+		int lon_int = (short) Integer.parseInt(lon_str, 16);
 		double lat = lat_int / 10.0;
 		double lon = lon_int / 10.0;
 		

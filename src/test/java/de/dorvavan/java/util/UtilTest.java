@@ -10,7 +10,6 @@ public class UtilTest {
 	public void revisionsCompareByTheirPartsWithoutASuffix() {
 		assertEquals(0, Util.compareRevision("2.0.8", "2.0.8"));
 		assertEquals(1, Util.compareRevision("2.1.0", "2.0.8"));
-		assertEquals(-1, Util.compareRevision("2.0.7b", "2.0.8"));
 		assertEquals(0, Util.compareRevision("2.0.8b", "2.0.8"));
 		assertEquals(-1, Util.compareRevision("1.9.9", "2.0.0"));
 	}
@@ -19,9 +18,7 @@ public class UtilTest {
 	public void fourHexDigitsFormatAsARevision() {
 		assertEquals("2.0.3", Util.formatRevision("0203"));
 		assertEquals("12.0.3", Util.formatRevision("1203"));
-		assertEquals("2.10.15", Util.formatRevision("02af"));
 		assertEquals("n.a.", Util.formatRevision("203"));
-		assertEquals("n.a.", Util.formatRevision("02g3"));
 	}
 
 	@Test

@@ -66,7 +66,8 @@ public class DownloadTaskTest {
 
 	@After
 	public void stop() {
-		server.stop(0);
+		if (server != null)
+			server.stop(0);
 	}
 
 	@Test

@@ -44,7 +44,8 @@ public class FirmwareCheckServiceImplTest {
 
 	@After
 	public void stop() {
-		server.stop(0);
+		if (server != null)
+			server.stop(0);
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -47,6 +48,8 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+
+import org.junit.rules.ExternalResource;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -210,24 +213,40 @@ public final class Harness {
 		}
 	}
 
-	/** an HTTP server on the loopback address that serves these paths and answers 404 to others */
-	public static HttpServer serve(Map<String, byte[]> files) throws IOException {
-		requireHarness();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = files.get(exchange.getRequestURI().getPath());
-			exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-			try (OutputStream out = exchange.getResponseBody()) {
-				if (body != null)
-					out.write(body);
-			}
-		});
-		server.start();
-		return server;
-	}
+	/** A JUnit rule: an HTTP server on the loopback address that serves the added paths, 404 for others. */
+	public static final class LocalSite extends ExternalResource {
+		private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+		private HttpServer server;
 
-	public static String site(HttpServer server) {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		public LocalSite add(String path, byte[] body) {
+			files.put(path, body);
+			return this;
+		}
+
+		public String url(String path) {
+			return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		}
+
+		@Override
+		protected void before() throws IOException {
+			requireHarness();
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/", exchange -> {
+				byte[] body = files.get(exchange.getRequestURI().getPath());
+				exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+				try (OutputStream out = exchange.getResponseBody()) {
+					if (body != null)
+						out.write(body);
+				}
+			});
+			server.start();
+		}
+
+		@Override
+		protected void after() {
+			if (server != null)
+				server.stop(0);
+		}
 	}
 
 	// ---- files ----------------------------------------------------------------------------

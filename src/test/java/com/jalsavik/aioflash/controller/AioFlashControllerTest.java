@@ -43,10 +43,10 @@ public class AioFlashControllerTest {
 	@Test
 	public void recoveryFlashesAGatewayInBootloaderAndSearchesOn() throws Exception {
 		try (StandIn gateway = startGateway("--bootloader", "--mac", "02-77-00-00-00-21", "--hwv", "f9")) {
-			byte[] gatewayPart = bytes(1310, 1);
+			byte[] gatewayPart = bytes(1300, 1);
 			byte[] rfPart = bytes(800, 2);
 			File firmware = write(folder.newFile("combined.hex"),
-					"HEADER@fw_f9_290_0@rf_01_12_1310@\n".getBytes(StandardCharsets.US_ASCII), gatewayPart, rfPart);
+					"HEADER@fw_f9_290_0@rf_01_12_1300@\n".getBytes(StandardCharsets.US_ASCII), gatewayPart, rfPart);
 			File csv = write(folder.newFile("elero.csv"),
 					"MAC;NodeID;SerNr\n02-77-00-00-00-21;255;4096\n".getBytes(StandardCharsets.US_ASCII));
 			RecoveryToolPanel panel = openRecoveryTool();

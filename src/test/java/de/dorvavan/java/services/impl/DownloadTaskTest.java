@@ -1,8 +1,6 @@
 package de.dorvavan.java.services.impl;
 
 import static harness.Harness.bytes;
-import static harness.Harness.serve;
-import static harness.Harness.site;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -12,17 +10,14 @@ import de.dorvavan.java.services.event.DownloadFinishedEvent;
 import de.dorvavan.java.services.event.StartDownloadEvent;
 import de.dorvavan.java.services.listener.DownloadTaskListener;
 
-import com.sun.net.httpserver.HttpServer;
+import harness.Harness.LocalSite;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,8 +29,8 @@ public class DownloadTaskTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private HttpServer server;
-	private String site;
+	@Rule
+	public LocalSite site = new LocalSite().add("/aio.hex", FIRMWARE);
 
 	/** "start", "10KB", "finished" or "error" in the order they came */
 	private final List<String> events = new ArrayList<String>();
@@ -58,33 +53,21 @@ public class DownloadTaskTest {
 		}
 	};
 
-	@Before
-	public void serveTheFirmware() throws Exception {
-		server = serve(Collections.singletonMap("/aio.hex", FIRMWARE));
-		site = site(server);
-	}
-
-	@After
-	public void stop() {
-		if (server != null)
-			server.stop(0);
-	}
-
 	@Test
 	public void aFileIsDownloadedWithProgressAndAMissingOneIsAnError() throws Exception {
 		File file = new File(folder.getRoot(), "download.hex");
-		new DownloadTask(new URL(site + "/aio.hex"), listener, file).run();
+		new DownloadTask(new URL(site.url("/aio.hex")), listener, file).run();
 		assertEquals("[start, 10KB, 10KB, finished]", events.toString());
 		assertArrayEquals(FIRMWARE, Files.readAllBytes(file.toPath()));
 
 		events.clear();
-		new DownloadTask(new URL(site + "/missing.hex"), listener, file).run();
+		new DownloadTask(new URL(site.url("/missing.hex")), listener, file).run();
 		assertEquals("[error]", events.toString());
 	}
 
 	@Test
 	public void theFirmwareIsDownloadedIntoTheFolder() throws Exception {
-		new DownloadTaskEx(new URL(site + "/aio.hex"), null, listener, folder.getRoot()).run();
+		new DownloadTaskEx(new URL(site.url("/aio.hex")), null, listener, folder.getRoot()).run();
 
 		assertEquals("[start, 10KB, 10KB, finished]", events.toString());
 		assertArrayEquals(FIRMWARE, Files.readAllBytes(new File(folder.getRoot(), "aio.hex").toPath()));

@@ -1,7 +1,5 @@
 package de.dorvavan.java.services.impl;
 
-import static harness.Harness.serve;
-import static harness.Harness.site;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,16 +8,13 @@ import de.dorvavan.java.services.event.FirmwareUpdateEvent;
 import de.dorvavan.java.services.listener.FirmwareUpdateServiceListener;
 import de.dorvavan.message.Gateway;
 
-import com.sun.net.httpserver.HttpServer;
+import harness.Harness.LocalSite;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class FirmwareCheckServiceImplTest {
@@ -30,27 +25,13 @@ public class FirmwareCheckServiceImplTest {
 			+ "<Version ver=\"F1\"><Number>1.5.0</Number></Version></VersionList>";
 	private static final String RF_LIST = "<VersionList><Version ver=\"0101M\"><Number>1.2</Number></Version></VersionList>";
 
-	private HttpServer server;
-	private String site;
-
-	@Before
-	public void serveTheVersionLists() throws Exception {
-		Map<String, byte[]> lists = new HashMap<String, byte[]>();
-		lists.put("/fw.xml", FIRMWARE_LIST.getBytes(StandardCharsets.UTF_8));
-		lists.put("/rf.xml", RF_LIST.getBytes(StandardCharsets.UTF_8));
-		server = serve(lists);
-		site = site(server);
-	}
-
-	@After
-	public void stop() {
-		if (server != null)
-			server.stop(0);
-	}
+	@Rule
+	public LocalSite site = new LocalSite().add("/fw.xml", FIRMWARE_LIST.getBytes(StandardCharsets.UTF_8))
+			.add("/rf.xml", RF_LIST.getBytes(StandardCharsets.UTF_8));
 
 	@Test
 	public void versionsAreLookedUpByHardwareSoftwareAndRfVersion() throws Exception {
-		FirmwareCheckServiceImpl service = new FirmwareCheckServiceImpl(site + "/fw.xml", site + "/rf.xml");
+		FirmwareCheckServiceImpl service = new FirmwareCheckServiceImpl(site.url("/fw.xml"), site.url("/rf.xml"));
 		Gateway withRfChip = new Gateway();
 		withRfChip.setRFV("0101");
 		Gateway plain = new Gateway();
@@ -72,7 +53,7 @@ public class FirmwareCheckServiceImplTest {
 	@Test
 	public void theDaemonReportsTheSiteAndAMissingListGivesNull() throws Exception {
 		CountDownLatch reported = new CountDownLatch(1);
-		FirmwareCheckServiceImpl service = new FirmwareCheckServiceImpl(site + "/fw.xml", site + "/rf.xml");
+		FirmwareCheckServiceImpl service = new FirmwareCheckServiceImpl(site.url("/fw.xml"), site.url("/rf.xml"));
 		service.startUpdateServiceDaemon(new FirmwareUpdateServiceListener() {
 			public void onRemoteSiteAvailable(FirmwareUpdateEvent evt) {
 				reported.countDown();
@@ -81,6 +62,6 @@ public class FirmwareCheckServiceImplTest {
 		assertTrue(reported.await(10, TimeUnit.SECONDS));
 		service.stopUpdateServiceDaemon();
 
-		assertNull(new FirmwareCheckServiceImpl(site + "/missing", site + "/missing").getLatestVersion());
+		assertNull(new FirmwareCheckServiceImpl(site.url("/missing"), site.url("/missing")).getLatestVersion());
 	}
 }

@@ -70,6 +70,8 @@ ip netns exec "$GW_NS" dnsmasq --keep-in-foreground --port=0 --bootp-dynamic --d
 PIDS+=($!)
 
 if [ "$START_GATEWAY" = 1 ]; then
+	# the log is there before tail follows it
+	: > "$WORK/gateway.log"
 	# shellcheck disable=SC2086
 	ip netns exec "$GW_NS" java "$HERE/GatewayStandIn.java" ${GATEWAY_OPTS:-} > "$WORK/gateway.log" 2>&1 &
 	PIDS+=($!)

@@ -63,6 +63,11 @@ public class SuggestIPObtainService implements ActionListener {
 			// as a failure.
 			socket = new DatagramSocket(19823, bindAddress);
 			String strMsg = String.format(DHCP_MESSAGE_PATTERN, macAddr);
+			// A one-shot Swing timer; it fires on the event dispatch thread and triggers the retry
+			// or the failure. It starts before the send, so that a quick reply stops it.
+			tt = new Timer(timeout, this);
+	        tt.setRepeats(false);
+	        tt.start();
 			isRecvThreadRunning = true;
 			RecvThread recvThread = new RecvThread();
 			recvThread.start();
@@ -73,12 +78,6 @@ public class SuggestIPObtainService implements ActionListener {
 			dp.setAddress(InetAddress.getByName("255.255.255.255")); 
 
 			socket.send(dp);
-			
-			// A one-shot Swing timer; it fires on the event dispatch thread and triggers the retry
-			// or the failure.
-			tt = new Timer(timeout, this);
-	        tt.setRepeats(false);
-	        tt.start();
 			
 		} catch (IOException e) {
 			logger.error("Cannot send message", e);

@@ -511,13 +511,10 @@ public class FirmwareUpdateServiceTFTPImpl implements FirmwareUpdateService {
 		}
 
 		private int getFileBlocks(File fileFullPath) {
-			// Block count for listener events. Example: 1000 bytes gives 1000/512 + 1 = 2; 1024
-			// bytes gives exactly 2; an empty file gives 0.
-			if (fileFullPath.length() % TFTPDataPacket.MAX_DATA_LENGTH == 0) {
-				return (int) (fileFullPath.length() / TFTPDataPacket.MAX_DATA_LENGTH);
-			} else {
-				return (int) (fileFullPath.length() / TFTPDataPacket.MAX_DATA_LENGTH) + 1;
-			}
+			// Block count for listener events: the transfer ends with a block shorter than 512
+			// bytes. Example: 1000 bytes gives 1000/512 + 1 = 2; 1024 bytes gives 3, the last one
+			// empty; an empty file gives 1.
+			return (int) (fileFullPath.length() / TFTPDataPacket.MAX_DATA_LENGTH) + 1;
 
 		}
 

@@ -67,6 +67,9 @@ public class DHCPClientServiceImplTest {
 			assertTrue("a suggestion, not " + answer, answer instanceof Gateway);
 			assertEquals("10.77.0.3", ((Gateway) answer).getIpAddress());
 			assertEquals("255.255.255.0", ((Gateway) answer).getSubMask());
+			// past the timeout: no retry follows the answer
+			assertEquals(null, answers.poll(4, TimeUnit.SECONDS));
+			assertEquals(1, gateway.count("DHCP:02-77-00-00-00-E2"));
 		}
 	}
 }

@@ -29,7 +29,8 @@ public class FirmwareUpdateServiceTFTPImplTest {
 	public void theDirectorysFilesAreServedAndNothingOutsideIt() throws Exception {
 		requireHarness();
 		File served = folder.newFolder("served");
-		byte[] firmware = bytes(1300, 8);
+		// a multiple of 512: the transfer ends with an empty block
+		byte[] firmware = bytes(1024, 8);
 		write(new File(served, "aio.hex"), firmware);
 		write(folder.newFile("secret.txt"), bytes(10, 9));
 		UpdateEvents events = new UpdateEvents();

@@ -31,6 +31,8 @@ public class DownloadTask extends TimerTask
 
 	public DownloadTask(URL url) {
 		this.url = url;
+		// without a file the download goes where the UDP update service looks by default
+		this.file = new File(System.getProperty("java.io.tmpdir"), "aio.hex");
 	}
 
 	public DownloadTask(URL url, DownloadTaskListener listener) {

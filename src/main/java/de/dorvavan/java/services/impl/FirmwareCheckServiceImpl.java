@@ -55,10 +55,9 @@ public class FirmwareCheckServiceImpl implements FirmwareCheckService {
 		synchronized(fwinfoList) {
 			FirmwareUpdateInfo fwInfo=null;
 			if(gateway.isSupportRFChip()) {
-				// Lookup key is hardware version, software version and a trailing "M" joined; with
-				// a null swv this key holds the text "null", unlike getLatestVersion, which uses
-				// an empty string.
-				fwInfo=fwinfoList.getFirmwareUpdateInfo(hwv+swv+"M");
+				// Lookup key is hardware version, software version and a trailing "M" joined; a
+				// null swv counts as empty, as in getLatestVersion.
+				fwInfo=fwinfoList.getFirmwareUpdateInfo(hwv+(swv==null?"":swv)+"M");
 			} else {
 				// A software version that is null, empty or the literal text "null" falls back to
 				// a key made of the hardware version alone.
@@ -97,8 +96,8 @@ public class FirmwareCheckServiceImpl implements FirmwareCheckService {
 	
 	
 	/**
-	 * Returns null on a non-200 response, on I/O errors and on parse errors; only the declared
-	 * timeout and connect exceptions are meant to reach the caller.
+	 * Returns null on a non-200 response, on other I/O errors and on parse errors; the declared
+	 * timeout and connect exceptions reach the caller.
 	 */
 	public FirmwareUpdateInfoList getLatestVersion() throws SocketTimeoutException,ConnectException {
 		InputStream in=null;
@@ -121,13 +120,17 @@ public class FirmwareCheckServiceImpl implements FirmwareCheckService {
 					saf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					SAXParser parser=saf.newSAXParser();
 					parser.parse(in,new XmlDocHandler());
-					// The handler assigns fwinfoList while parsing, so this returns the freshly
-					// built list; after a parse error the field can hold a partly filled list.
+					// The handler assigns fwinfoList at the end of the root tag, so this returns the
+					// freshly built list; after a parse error the field keeps the previous list.
 					return fwinfoList;
 				default:
 					return null;
 			}
 			
+		} catch(SocketTimeoutException ste) {
+			throw ste;
+		} catch(ConnectException ce) {
+			throw ce;
 		} catch(IOException ioe) {
 			logger.error("Cannot open an HTTP connection",ioe);
 			return null;
@@ -214,6 +217,10 @@ public class FirmwareCheckServiceImpl implements FirmwareCheckService {
 					return null;
 			}
 			
+		} catch(SocketTimeoutException ste) {
+			throw ste;
+		} catch(ConnectException ce) {
+			throw ce;
 		} catch(IOException ioe) {
 			logger.error("Cannot open an HTTP connection",ioe);
 			return null;
@@ -285,12 +292,15 @@ public class FirmwareCheckServiceImpl implements FirmwareCheckService {
 	private class XmlDocHandler extends DefaultHandler {
 		private FirmwareUpdateInfo fwUpdateInfo;
 		private String currentTagValue;
+		/** the list being built; it replaces fwinfoList only when the root tag is complete */
+		private FirmwareUpdateInfoList newList;
 		
 		@Override
 		public void startElement(String uri, String localName, String qName,Attributes attributes) throws SAXException {
+			currentTagValue="";
 			if("VersionList".equals(qName)) {
 				// root tag, start a new list
-				fwinfoList=new FirmwareUpdateInfoList();
+				newList=new FirmwareUpdateInfoList();
 			} else if("Version".equals(qName)) {
 				// a new entry
 				fwUpdateInfo=new FirmwareUpdateInfo();
@@ -301,9 +311,8 @@ public class FirmwareCheckServiceImpl implements FirmwareCheckService {
 		
 		@Override
 		public void  characters(char[] ch,int start,int length) throws SAXException {
-			// Keeps only the last chunk; a parser may split one text node into several calls,
-			// which would truncate the value.
-			currentTagValue=new String(ch,start,length);
+			// A parser may split one text node into several calls: the chunks are joined.
+			currentTagValue+=new String(ch,start,length);
 		}
 		
 		@Override
@@ -326,7 +335,9 @@ public class FirmwareCheckServiceImpl implements FirmwareCheckService {
 			} else if("Version".equals(qName)) {
 				// Closing Version adds the entry built since the matching start tag; fields
 				// outside a Version element would hit a null entry.
-				fwinfoList.add(fwUpdateInfo);
+				newList.add(fwUpdateInfo);
+			} else if("VersionList".equals(qName)) {
+				fwinfoList=newList;
 			}
 			
 		}
@@ -335,12 +346,15 @@ public class FirmwareCheckServiceImpl implements FirmwareCheckService {
 	private class RFXmlDocHandler extends DefaultHandler {
 		private RFFirmwareUpdateInfo fwUpdateInfo;
 		private String currentTagValue;
+		/** the list being built; it replaces rfinfoList only when the root tag is complete */
+		private RFFirmwareUpdateInfoList newList;
 		
 		@Override
 		public void startElement(String uri, String localName, String qName,Attributes attributes) throws SAXException {
+			currentTagValue="";
 			if("VersionList".equals(qName)) {
 				// root tag, start a new list
-				rfinfoList=new RFFirmwareUpdateInfoList();
+				newList=new RFFirmwareUpdateInfoList();
 			} else if("Version".equals(qName)) {
 				// a new entry
 				fwUpdateInfo=new RFFirmwareUpdateInfo();
@@ -351,7 +365,7 @@ public class FirmwareCheckServiceImpl implements FirmwareCheckService {
 		
 		@Override
 		public void  characters(char[] ch,int start,int length) throws SAXException {
-			currentTagValue=new String(ch,start,length);
+			currentTagValue+=new String(ch,start,length);
 		}
 		
 		@Override
@@ -372,7 +386,9 @@ public class FirmwareCheckServiceImpl implements FirmwareCheckService {
 			} else if("Filesize".equals(qName)) {
 				fwUpdateInfo.setFileSize(currentTagValue);
 			} else if("Version".equals(qName)) {
-				rfinfoList.add(fwUpdateInfo);
+				newList.add(fwUpdateInfo);
+			} else if("VersionList".equals(qName)) {
+				rfinfoList=newList;
 			}
 			
 		}

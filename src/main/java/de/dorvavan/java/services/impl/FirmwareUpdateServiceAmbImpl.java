@@ -43,10 +43,17 @@ public class FirmwareUpdateServiceAmbImpl implements FirmwareUpdateService {
 
 	@Override
 	public int startService(File dir, final Gateway gateway) throws IOException {
+		if (data == null)
+			throw new IOException("No firmware: the file given to setFWFileName could not be read");
 		clientSocket = new DatagramSocket();
 		// Fixed local port 1903 receives the gateway replies; binding fails if another instance
-		// holds it.
-		serverSocket = new DatagramSocket(1903);
+		// holds it, and the client socket is closed again.
+		try {
+			serverSocket = new DatagramSocket(1903);
+		} catch (IOException e) {
+			clientSocket.close();
+			throw e;
+		}
 	    serverSocket.setSoTimeout( 5000 );
 		//Open http service
 		
@@ -62,105 +69,113 @@ public class FirmwareUpdateServiceAmbImpl implements FirmwareUpdateService {
 				DatagramPacket receivePacket = new DatagramPacket(receiveData,
 						receiveData.length);
 
-				// put http to ASL state
-				httpService.enterASL(gateway.getIpAddress());
-				// wait 2s for putting http to ASL state
 				try {
-					// Gives the gateway 2 s to enter the ASL state before the first packet is
-					// sent.
-					Thread.sleep(2000);
-				} catch (InterruptedException e1) {
-				}
-				int totalSize = 0;
-				int c = 0;
-				// data must already be loaded by setFWFileName; otherwise the loop throws a
-				// NullPointerException on a null list.
-				for (byte[] cBytes : data) {
-					DatagramPacket sendPacket = null;
+					// put http to ASL state
+					httpService.enterASL(gateway.getIpAddress());
+					// wait 2s for putting http to ASL state
 					try {
-						sendPacket = new DatagramPacket(cBytes, cBytes.length,
-								InetAddress.getByName(gateway.getIpAddress()),
-								1903);
-					} catch (UnknownHostException e) {
+						// Gives the gateway 2 s to enter the ASL state before the first packet is
+						// sent.
+						Thread.sleep(2000);
+					} catch (InterruptedException e1) {
 					}
-					// Counts sends of this packet; after the fourth unacknowledged attempt the
-					// transfer aborts.
-					byte attempt = 0;
-
-					
-					//Call listener onTransferStart
-					TransferStartEvent startEvent=new TransferStartEvent(this);
-					// Fired once per packet, not once per transfer, each time with the total
-					// packet count.
-					startEvent.setNumberOfPackets(data.size());
-					listener.onTransferStart(startEvent);
-					do {
+					int totalSize = 0;
+					int c = 0;
+					// data is loaded by setFWFileName; startService refuses to start without it.
+					for (byte[] cBytes : data) {
+						DatagramPacket sendPacket = null;
 						try {
-							clientSocket.send(sendPacket);
-							FilePrinter.println();
-							for (int i = 0; i < cBytes.length; i++){
-								FilePrinter.printf("%02X ", cBytes[i]);
-							}
-							FilePrinter.println();
-
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-
-						try {
-							serverSocket.receive(receivePacket);
-							FilePrinter.printf("\n%02X ", receiveData[0]);
-
-							//Call listener onOnePacketTransfered
-							PacketTransferedEvent oneEvent=new PacketTransferedEvent(this);
-							oneEvent.setPacketNumber(c++);
-							listener.onOnePacketTransfered(oneEvent);
-							
-						} catch (Exception e) {//SocketTimeout occurs
-							logger.error("Update firmware timeout.");
-							FilePrinter.printf("Timeout!");
-							FilePrinter.println();
-							// Clearing the first byte makes a timeout count as a missing
-							// acknowledgement so the loop resends.
-							receiveData[0] = 0x00;
-						}
-						attempt++;
-
-						// attempt is incremented even after a successful reply, so an
-						// acknowledgement on the fourth send still passes but a fifth is never
-						// tried.
-						if (attempt > 3) {
-							FilePrinter.printf("ASL Error. Restart?");
-
-							//reset asl state
-							httpService.errorASL(gateway.getIpAddress());
+							sendPacket = new DatagramPacket(cBytes, cBytes.length,
+									InetAddress.getByName(gateway.getIpAddress()),
+									1903);
+						} catch (UnknownHostException e) {
+							logger.error("Unknown gateway address " + gateway.getIpAddress(), e);
 							FWUpdateErrorEvent errorEvent=new FWUpdateErrorEvent(this);
 							errorEvent.setErrorReason(FWUpdateErrorEvent.FWUpdateErrorReason.IO_ERROR);
 							listener.onErrorOccurs(errorEvent);
-							// close socket
-							clientSocket.close();
-							serverSocket.close();
 							return;
 						}
-						try {
-							Thread.sleep(200);
-						} catch (InterruptedException e) {
-						}
-					} while (receiveData[0] != (byte) 0x90);
-					totalSize += cBytes.length;
+						// Counts sends of this packet; after the fourth unacknowledged attempt the
+						// transfer aborts.
+						byte attempt = 0;
+
+					
+						//Call listener onTransferStart
+						TransferStartEvent startEvent=new TransferStartEvent(this);
+						// Fired once per packet, not once per transfer, each time with the total
+						// packet count.
+						startEvent.setNumberOfPackets(data.size());
+						listener.onTransferStart(startEvent);
+						do {
+							try {
+								clientSocket.send(sendPacket);
+								FilePrinter.println();
+								for (int i = 0; i < cBytes.length; i++){
+									FilePrinter.printf("%02X ", cBytes[i]);
+								}
+								FilePrinter.println();
+
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+
+							try {
+								serverSocket.receive(receivePacket);
+								FilePrinter.printf("\n%02X ", receiveData[0]);
+
+								//Call listener onOnePacketTransfered, once the packet is acknowledged
+								if (receiveData[0] == (byte) 0x90) {
+									PacketTransferedEvent oneEvent=new PacketTransferedEvent(this);
+									oneEvent.setPacketNumber(c++);
+									listener.onOnePacketTransfered(oneEvent);
+								}
+							
+							} catch (Exception e) {//SocketTimeout occurs
+								logger.error("Update firmware timeout.");
+								FilePrinter.printf("Timeout!");
+								FilePrinter.println();
+								// Clearing the first byte makes a timeout count as a missing
+								// acknowledgement so the loop resends.
+								receiveData[0] = 0x00;
+							}
+							attempt++;
+
+							// After the fourth send without an acknowledgement the transfer aborts; an
+							// acknowledgement on the fourth send still passes.
+							if (attempt > 3 && receiveData[0] != (byte) 0x90) {
+								FilePrinter.printf("ASL Error. Restart?");
+
+								//reset asl state
+								httpService.errorASL(gateway.getIpAddress());
+								FWUpdateErrorEvent errorEvent=new FWUpdateErrorEvent(this);
+								errorEvent.setErrorReason(FWUpdateErrorEvent.FWUpdateErrorReason.IO_ERROR);
+								listener.onErrorOccurs(errorEvent);
+								// close socket
+								clientSocket.close();
+								serverSocket.close();
+								return;
+							}
+							try {
+								Thread.sleep(200);
+							} catch (InterruptedException e) {
+							}
+						} while (receiveData[0] != (byte) 0x90);
+						totalSize += cBytes.length;
+					}
+					// reset asl
+					httpService.resetASL(gateway.getIpAddress());
+				
+					FilePrinter.printf("\ntotal size: %X", totalSize);
+				
+					//Call listener onTransferEnd
+					listener.onTransferEnd(new TransferEndEvent(this));
+				
+				
+				} finally {
+					// close socket, also when the transfer ends with an exception
+					clientSocket.close();
+					serverSocket.close();
 				}
-				// reset asl
-				httpService.resetASL(gateway.getIpAddress());
-				
-				FilePrinter.printf("\ntotal size: %X", totalSize);
-				
-				//Call listener onTransferEnd
-				listener.onTransferEnd(new TransferEndEvent(this));
-				
-				
-				// close socket
-				clientSocket.close();
-				serverSocket.close();
 			}
 		}).start();
 
@@ -190,6 +205,8 @@ public class FirmwareUpdateServiceAmbImpl implements FirmwareUpdateService {
 	}
 
 	public void setFWFileName(String fileName) {
+		// a file that cannot be read leaves no firmware, not the one loaded before
+		data=null;
 		try{
 			data=AmbFWUpdate.getBytes(fileName);
 		}catch(NumberFormatException e) {

@@ -53,7 +53,6 @@ public class FirmwareUpdateServiceTFTPImpl implements FirmwareUpdateService {
 	/** If the server is shut down. */
 	private volatile boolean isServerOff = false;
 
-	private int totalBlocks;
 
 	/** Logger */
 	private static Log logger = LogFactory
@@ -160,10 +159,8 @@ public class FirmwareUpdateServiceTFTPImpl implements FirmwareUpdateService {
 		try {
 			socket = new DatagramSocket(port);
 		} catch (BindException e) {
-			// Only a bind failure with exactly this message counts as busy; any other
-			// BindException falls through and the port is reported free.
-			if ("Address already in use: Cannot bind".equals(e.getMessage()))
-				return false;
+			// A bind failure means the port is busy, whatever the platform's message says.
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -236,7 +233,14 @@ public class FirmwareUpdateServiceTFTPImpl implements FirmwareUpdateService {
 	public void run() {
 		try {
 			while (!isServerOff) {
-				TFTPPacket tftpPacket = tftpServer.receive();
+				TFTPPacket tftpPacket;
+				try {
+					tftpPacket = tftpServer.receive();
+				} catch (TFTPPacketException e) {
+					// a malformed packet is dropped; the server goes on
+					logger.error("Mailformat of TFTP packet", e);
+					continue;
+				}
 				logger.debug("A TFTP Packet is received.");
 				logger.debug("The type of this packet is "
 						+ getPacketTypeAsString(tftpPacket.getType()));
@@ -256,8 +260,6 @@ public class FirmwareUpdateServiceTFTPImpl implements FirmwareUpdateService {
 			logger.info("Socket closed!");
 		} catch (IOException e) {
 			logger.error("IO Error!!", e);
-		} catch (TFTPPacketException e) {
-			logger.error("Mailformat of TFTP packet", e);
 		} finally {
 			isServerOff = true;
 			// if the TFTP Server is still open, close it.
@@ -305,9 +307,10 @@ public class FirmwareUpdateServiceTFTPImpl implements FirmwareUpdateService {
 
 		public void shutDown() {
 			this.isTransferOff = true;
-			// Closing the socket unblocks a pending receive in the transfer thread. This fails if
-			// called before the task's run has created tftpTransfer.
-			tftpTransfer.close();
+			// Closing the socket unblocks a pending receive in the transfer thread; a task whose
+			// run has not yet created tftpTransfer sees isTransferOff and sends nothing.
+			if (tftpTransfer != null)
+				tftpTransfer.close();
 		}
 
 		public void run() {
@@ -345,9 +348,8 @@ public class FirmwareUpdateServiceTFTPImpl implements FirmwareUpdateService {
 			// checked only after canonicalisation below.
 			File fileFullPath = new File(readDir, readRequestPacket.getFilename());
 			// Computed before canonicalisation and before the directory check, from the raw
-			// request path; it is shared by every transfer task, so concurrent transfers overwrite
-			// each other's value.
-			totalBlocks = getFileBlocks(fileFullPath);
+			// request path; each transfer task keeps its own count.
+			int totalBlocks = getFileBlocks(fileFullPath);
 			fileFullPath = fileFullPath.getCanonicalFile();
 			logger.debug("The full path of file to read is " + fileFullPath);
 			// Only files inside the serving directory may be read.

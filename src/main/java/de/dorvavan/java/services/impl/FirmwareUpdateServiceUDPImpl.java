@@ -135,6 +135,7 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 		RandomAccessFile ras = new RandomAccessFile(file, "r");
 		try
 		{
+			packets.clear();
 			byte[] headertag =new byte[7];
 			int headerBytesRead = ras.read(headertag);
 			if(headerBytesRead<7)
@@ -275,8 +276,8 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 								FWUpdateErrorEvent event = new FWUpdateErrorEvent(this);
 								event.setErrorReason(FWUpdateErrorEvent.FWUpdateErrorReason.TIMEOUT);
 								listener.onErrorOccurs(event);			
-								return;
 							}
+							return;
 						} else {
 							//if not use broadcast, then use broadcast
 							logger.debug("Fail to send with unicast, trying the broadcast.");
@@ -309,8 +310,8 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 								FWUpdateErrorEvent event = new FWUpdateErrorEvent(this);
 								event.setErrorReason(FWUpdateErrorEvent.FWUpdateErrorReason.TIMEOUT);
 								listener.onErrorOccurs(event);			
-								return;
 							}
+							return;
 						} else {
 							//if not use broadcast, then use broadcast
 							logger.debug("Fail to send with unicast, trying the broadcast.");
@@ -519,6 +520,8 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 				catch (IOException e)
 				{
 					logger.error("Cannot receive the packet.", e);
+					if(jumpMsgSocket.isClosed())
+						break;
 				}
 			}
 
@@ -602,7 +605,8 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 
 	public void sendJumpMessage() throws IOException
 	{
-		if(jumpMsgSocket == null) {
+		// a socket closed by an earlier jump or by shutDown is opened anew
+		if(jumpMsgSocket == null || jumpMsgSocket.isClosed()) {
 			InetAddress interfaceAddress = currentGateway.getIncomeSocket().getLocalAddress();
 			jumpMsgSocket = new DatagramSocket(NetworkUtil.findFreePort(),interfaceAddress);
 			jumpMsgSocket.setBroadcast(true);
@@ -620,12 +624,12 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 		sbRequest.append(Util.base64Encode(this.currentGateway.getAdminPassword()));
 		sbRequest.append("\n");
 		sbRequest.append("UPD:");
-		InetAddress inet = InetAddress.getLocalHost();
-		sbRequest.append(inet.getHostAddress());
+		// the address of the interface the gateway answers on
+		sbRequest.append(jumpMsgSocket.getLocalAddress().getHostAddress());
 		sbRequest.append("/80");
 		sbRequest.append("\n");
 		logger.debug("Sending JUMP message:");
-		logger.debug(sbRequest.toString());
+		logger.debug(sbRequest.toString().replaceFirst("AUTH:.*\n", "AUTH:***\n"));
 
 		DatagramPacket pack = new DatagramPacket(sbRequest.toString().getBytes(), sbRequest.toString().getBytes().length);
 		pack.setAddress(ipAddr);
@@ -638,35 +642,11 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 			e.printStackTrace();
 		}
 		
-		logger.debug("Start sending packet to Gateway.");
-		// for gateway f3 hack
-		if(currentGateway.getHwv().equalsIgnoreCase("f3")){
-			String firmwareVersion = currentGateway.getFWVersion();
-			String versionParts[] = firmwareVersion.split("\\.");
-			
-			int firstDigt = 0;
-			try{
-				firstDigt = Integer.valueOf(versionParts[0]);
-			}catch (NumberFormatException e) {
-				
-			}
-			
-			if(versionParts[1].equals("1") && versionParts[2].equals("9") && (firstDigt<= 1 || firstDigt>10)){
-				String mac = currentGateway.getMacAddress();
-				if(mac.startsWith("00-50")){
-					mac = mac.replace("00-50", "40-66");
-					startSending(parserMacAddress(mac), true);
-				}else{
-					startSending(parserMacAddress(strMacAddress), false);	
-				}
-			}else{
-				startSending(parserMacAddress(strMacAddress), false);
-			}
+		// the transfer starts when the gateway answers from its bootloader
+		if(jumpMsgRecvThread == null) {
+			jumpMsgRecvThread = new Thread(new JumpMessageRecv());
+			jumpMsgRecvThread.start();
 		}
-		else{
-			startSending(parserMacAddress(strMacAddress), false);
-		}
-		return ;
 	}
 
 	@Override
@@ -710,6 +690,8 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 	public void shutDown() {
 		if(udpSocket != null)
 			udpSocket.close();
+		if(jumpMsgSocket != null)
+			jumpMsgSocket.close();
 		
 		if(listener != null)
 			listener.onServiceShutdown(new FWUpdateServiceShutdownEvent(this));

@@ -45,7 +45,6 @@ public class FirmwareUpdateServiceUDPNewImpl extends FirmwareUpdateServiceUDPImp
 				if (sendRfPart) {
 					sendRfPart = false;
 					cmd = "RFU";
-					packets.clear();
 					lastPacket.set(0);
 					retryCounter = 0;
 					startSending(macAddr, f3Hack);

@@ -63,6 +63,12 @@ public class DownloadTaskTest {
 		events.clear();
 		new DownloadTask(new URL(site.url("/missing.hex")), listener, file).run();
 		assertEquals("[error]", events.toString());
+
+		// without a file the download goes to aio.hex in the temporary folder
+		events.clear();
+		new DownloadTask(new URL(site.url("/aio.hex")), listener).run();
+		assertEquals("[start, 10KB, 10KB, finished]", events.toString());
+		assertArrayEquals(FIRMWARE, Files.readAllBytes(new File(System.getProperty("java.io.tmpdir"), "aio.hex").toPath()));
 	}
 
 	@Test

@@ -6,11 +6,13 @@ import static harness.Harness.write;
 import static org.junit.Assert.assertTrue;
 
 import de.dorvavan.java.services.amber.AmbFWUpdate;
+import de.dorvavan.message.Gateway;
 
 import harness.Harness.StandIn;
 import harness.Harness.UpdateEvents;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -52,5 +54,14 @@ public class FirmwareUpdateServiceAmbImplTest {
 	public void aRecordThatIsNotHexIsRefused() throws Exception {
 		AmbFWUpdate.getBytes(write(folder.newFile("bad.hex"), ":04000000010203ZZF2\n".getBytes(StandardCharsets.US_ASCII))
 				.getPath());
+	}
+
+	@Test(expected = IOException.class)
+	public void aFileThatCannotBeReadDoesNotStart() throws Exception {
+		FirmwareUpdateServiceAmbImpl service = new FirmwareUpdateServiceAmbImpl();
+		service.setFWFileName(new File(folder.getRoot(), "missing.hex").getPath());
+		service.addFWUpdateServiceListener(new UpdateEvents());
+
+		service.startService(null, new Gateway());
 	}
 }

@@ -13,6 +13,9 @@ import harness.Harness.UpdateEvents;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 
 import org.apache.commons.net.tftp.TFTP;
 import org.apache.commons.net.tftp.TFTPClient;
@@ -36,10 +39,18 @@ public class FirmwareUpdateServiceTFTPImplTest {
 		UpdateEvents events = new UpdateEvents();
 		FirmwareUpdateServiceTFTPImpl service = new FirmwareUpdateServiceTFTPImpl();
 		service.addFWUpdateServiceListener(events);
-		int port = service.startService(served, null);
+		int port;
+		// the configured port 69 is taken: the service serves from another one
+		try (DatagramSocket busy = new DatagramSocket(69)) {
+			port = service.startService(served, null);
+		}
 		TFTPClient client = new TFTPClient();
 		client.open();
 		try {
+			// a packet that is not TFTP is dropped and the server goes on
+			try (DatagramSocket other = new DatagramSocket()) {
+				other.send(new DatagramPacket(new byte[] { 0, 9, 1, 2 }, 4, InetAddress.getLoopbackAddress(), port));
+			}
 			ByteArrayOutputStream received = new ByteArrayOutputStream();
 			client.receiveFile("aio.hex", TFTP.BINARY_MODE, received, "127.0.0.1", port);
 			assertArrayEquals(firmware, received.toByteArray());

@@ -5,6 +5,7 @@ import static harness.Harness.discoverGateway;
 import static harness.Harness.image;
 import static harness.Harness.startGateway;
 import static harness.Harness.write;
+import static org.junit.Assert.assertEquals;
 
 import de.dorvavan.java.services.FirmwareUpdateService;
 import de.dorvavan.java.services.FirmwareUpdateServiceFactory;
@@ -48,6 +49,27 @@ public class FirmwareUpdateServiceUDPImplTest {
 			events.assertNext("start 4", "packet", "packet", "packet", "end");
 			service.shutDown();
 			events.assertNext("shutdown");
+		}
+	}
+
+	@Test
+	public void noFirmwareIsSentWhenTheGatewayRefusesToJump() throws Exception {
+		try (StandIn gateway = startGateway("--mac", MAC, "--admin-password", "secret")) {
+			Gateway found = discoverGateway();
+			found.setAdminPassword("wrong");
+			File file = write(folder.newFile("gateway.bin"), bytes(600, 5));
+
+			FirmwareUpdateService service = FirmwareUpdateServiceFactory.getService();
+			service.addFWUpdateServiceListener(events);
+			service.setFWFileName(file.getAbsolutePath());
+			service.startService(file.getParentFile(), found);
+			service.sendJumpMessage();
+
+			gateway.await("AUT " + MAC);
+			events.assertNext("error");
+			service.shutDown();
+			events.assertNext("shutdown");
+			assertEquals(0, gateway.count("FWU packet"));
 		}
 	}
 

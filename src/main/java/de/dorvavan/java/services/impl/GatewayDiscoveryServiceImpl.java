@@ -29,6 +29,7 @@ import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -53,6 +54,8 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
     private boolean adminAuthExcuted;
     private String adminPassword;
     private static final int REMOTE_PORT = 1901;
+    /** how long the unicast query waits for the gateway's answer, in ms */
+    private static final int UNICAST_TIMEOUT = 5000;
     private static final String BROADCAST_ADDRESS = "255.255.255.255";
     public GatewayDiscoveryServiceImpl() throws IOException {
 
@@ -92,11 +95,13 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
 
         DatagramPacket broadcastMsg = new DatagramPacket(buf, buf.length);
         logger.info("Query gateway information after firmware update");
+        DatagramSocket socket = null;
         try {
             InetAddress addr = InetAddress.getByName(currentGateway.getIpAddress());
             broadcastMsg.setAddress(addr);
             broadcastMsg.setPort(REMOTE_PORT);
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
+            socket.setSoTimeout(UNICAST_TIMEOUT);
             socket.send(broadcastMsg);
             
             DatagramPacket recvPacket = null;
@@ -115,6 +120,9 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
             logger.error("Gateway address cannot be understood! Strange!", e);
         } catch (IOException e) {
             logger.error("Cannot send the get message.", e);
+        } finally {
+            if (socket != null)
+                socket.close();
         }
     }
 
@@ -143,7 +151,7 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
 
     // Listen to all responses
     private class BroadcastRecvThread extends Thread {
-        private boolean flag = true;
+        private volatile boolean flag = true;
 
         public void run() {
             while (flag) {
@@ -234,7 +242,11 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
      * </ul>
      */
     public void setRFSettings(Gateway currentGateway, String string) {
-        setRFreceiveStatus(currentGateway, string);
+        // a setting that did not reach the gateway leaves the known frequency as it is
+        if (!setRFreceiveStatus(currentGateway, string)) {
+            logger.error("Cannot set the RF receive mode of " + currentGateway.getIpAddress());
+            return;
+        }
         RFfrequency status = queryRFreceiveStatus(currentGateway);
         currentGateway.setRFfrequency(status);
     }
@@ -311,11 +323,12 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
 
     private String retrievKeeLoqID(String ipAddress) {
 
+        HttpURLConnection urlConn = null;
         try {
             String urlStr = "http://" + ipAddress
                     + "/command?XC_FNC=GetSI";
             URL url = new URL(urlStr);
-            HttpURLConnection urlConn = (HttpURLConnection) url
+            urlConn = (HttpURLConnection) url
                     .openConnection();
             urlConn.setRequestMethod("GET");
             urlConn.setConnectTimeout(3000);
@@ -368,6 +381,9 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
             return "";
         } catch (IOException e) {
             return "";
+        } finally {
+            if (urlConn != null)
+                urlConn.disconnect();
         }
         return "";
     }
@@ -438,10 +454,16 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
 
         } catch (IOException e) {
             return RFfrequency.BOTH;
+        } catch (NumberFormatException | NoSuchElementException e) {
+            // a status page whose values are not plain numbers
+            return RFfrequency.BOTH;
+        } finally {
+            if (urlConn != null)
+                urlConn.disconnect();
         }
     }
 
-    private void setRFreceiveStatus(Gateway currentGateway, String string) {
+    private boolean setRFreceiveStatus(Gateway currentGateway, String string) {
         HttpURLConnection urlConn = null;
         URL getUrl = null;
         String command = "/command?XC_FNC=Set&rfm=";
@@ -463,8 +485,10 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
 
             urlConn.connect();
             urlConn.getResponseCode();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
     }
@@ -510,11 +534,12 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
     public boolean sendSetFeatureKey(String ipAddress, InetAddress inetAddress,
                                      String featureKey) {
 
+        HttpURLConnection urlConn = null;
         try {
             String urlStr = "http://" + ipAddress + "/command?XC_FNC=SU&code="
                     + featureKey;
             URL url = new URL(urlStr);
-            HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+            urlConn = (HttpURLConnection) url.openConnection();
             urlConn.setRequestMethod("GET");
             urlConn.setConnectTimeout(3000);
             urlConn.setReadTimeout(3000);
@@ -540,18 +565,22 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
             return false;
         } catch (IOException e) {
             return false;
+        } finally {
+            if (urlConn != null)
+                urlConn.disconnect();
         }
 
     }
 
     public boolean sendSetKeeLoq(String ipAddress, InetAddress inetAddress,
                                  String keeloqID, String keeloqKey) {
+        HttpURLConnection urlConn = null;
         try {
             String urlStr = "http://" + ipAddress
                     + "/command?XC_FNC=SetKL&id=" + keeloqID + "&data="
                     + keeloqKey;
             URL url = new URL(urlStr);
-            HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+            urlConn = (HttpURLConnection) url.openConnection();
             urlConn.setRequestMethod("GET");
             urlConn.setConnectTimeout(3000);
             urlConn.setReadTimeout(3000);
@@ -577,6 +606,9 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
             return false;
         } catch (IOException e) {
             return false;
+        } finally {
+            if (urlConn != null)
+                urlConn.disconnect();
         }
 
     }
@@ -588,7 +620,8 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
     }
 
     public void clearMacList() {
-        synchronized (macAddressList) {
+        // the same lock as parseResponse, which reads and adds to the list
+        synchronized (this) {
             macAddressList.clear();
         }
 

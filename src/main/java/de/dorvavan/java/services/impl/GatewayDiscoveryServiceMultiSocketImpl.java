@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
@@ -351,9 +352,14 @@ public class GatewayDiscoveryServiceMultiSocketImpl implements
 			foundEvent.setGateway(gateway);
 			gateway.setAdminPassword(adminPassword);
 			
-			if (!macAddressList.contains(gateway.getMacAddress())) {
-				
-				macAddressList.add(gateway.getMacAddress());
+			// check and add at once: the same gateway may answer on several sockets in parallel
+			boolean isNew;
+			synchronized (macAddressList) {
+				isNew = !macAddressList.contains(gateway.getMacAddress());
+				if (isNew)
+					macAddressList.add(gateway.getMacAddress());
+			}
+			if (isNew) {
 				
 				if(listeners != null && !listeners.isEmpty() ) {
 					for (GatewayDiscoveryListener listener : listeners) {
@@ -427,7 +433,11 @@ public class GatewayDiscoveryServiceMultiSocketImpl implements
 	public void setRFSettings(Gateway currentGateway, String rfSetting)
 	{
 		
-		setRFreceiveStatus(currentGateway, rfSetting);
+		// a setting that did not reach the gateway leaves the known frequency as it is
+		if (!setRFreceiveStatus(currentGateway, rfSetting)) {
+			logger.error("Cannot set the RF receive mode of " + currentGateway.getIpAddress());
+			return;
+		}
 		
 		RFfrequency status = queryRFreceiveStatus(currentGateway, currentGateway.getIncomeSocket().getLocalAddress());
 		currentGateway.setRFfrequency(status);
@@ -542,13 +552,16 @@ public class GatewayDiscoveryServiceMultiSocketImpl implements
 			return RFfrequency.BOTH;
 		} catch (IOException e) {
 			return RFfrequency.BOTH;
+		} catch (NumberFormatException | NoSuchElementException e) {
+			// a status page whose values are not plain numbers
+			return RFfrequency.BOTH;
 		}
 		
 		
 	}
 	
 	
-	private void setRFreceiveStatus(Gateway currentGateway, String rfSetting){
+	private boolean setRFreceiveStatus(Gateway currentGateway, String rfSetting){
 		
 		String command = "/command?XC_FNC=Set&rfm=";
 		String url = "http://"+currentGateway.getIpAddress()+command+rfSetting;
@@ -561,9 +574,11 @@ public class GatewayDiscoveryServiceMultiSocketImpl implements
 			else {
 				client.sendGetRequest(url, inetAddress);
 			}
+			return true;
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	

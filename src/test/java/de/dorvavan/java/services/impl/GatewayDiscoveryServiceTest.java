@@ -103,17 +103,28 @@ public class GatewayDiscoveryServiceTest {
 			gateway.await("XC_FNC=SU&code=FK-1234 -> 200 {XC_SUC}");
 			service.sendGetMessage();
 			assertEquals("0A0B0C0D", next("update").getKeeLoqID());
+
+			// a setting the gateway does not get leaves the frequency known before
+			gateway.close();
+			service.setRFSettings(secure, "1");
+			assertEquals(Gateway.RFfrequency.F868, secure.getRFfrequency());
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void theSingleSocketServiceFindsTheGatewayToo() throws Exception {
 		try (StandIn gateway = startGateway("--mac", "02-77-00-00-00-53")) {
 			GatewayDiscoveryService service = new GatewayDiscoveryServiceImpl();
 			service.addListener(listener);
 			service.startService();
 
-			assertEquals("02-77-00-00-00-53", next("found").getMacAddress());
+			Gateway found = next("found");
+			assertEquals("02-77-00-00-00-53", found.getMacAddress());
+			service.sendGetMessage(found);
+			assertEquals("02-77-00-00-00-53", next("update").getMacAddress());
+			// a gateway that does not answer the query does not hold the caller
+			gateway.close();
+			service.sendGetMessage(found);
 		}
 	}
 

@@ -8,6 +8,7 @@ import java.awt.Insets;
 import java.io.IOException;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -55,9 +56,10 @@ public class AioFlashWindow extends JFrame {
 					try {
 						RfFlashToolController.getInstance().searchGateway();
 					} catch (IOException e) {
-						// A failed search is only printed; the tab still switches and the user
-						// sees no error.
+						// the tab still switches; the user is told that no search was made
 						e.printStackTrace();
+						JOptionPane.showMessageDialog(AioFlashWindow.this, "Cannot search for gateways",
+								"Error", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			}

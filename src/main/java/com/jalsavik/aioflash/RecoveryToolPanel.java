@@ -80,6 +80,9 @@ public class RecoveryToolPanel extends JPanel{
 		// when Start is pressed.
 		firmwareFile.addMouseListener(new MouseAdapter(){
 			public void mouseClicked(MouseEvent mouseEvent){
+				// a disabled component still gets mouse events
+				if (!mouseEvent.getComponent().isEnabled())
+					return;
 				final JFileChooser chooser = new JFileChooser();
 				chooser.setFileFilter(new FileFilter() {			
 					@Override
@@ -135,6 +138,9 @@ public class RecoveryToolPanel extends JPanel{
 		rfFirmwareFile.setVisible(false);
 		rfFirmwareFile.addMouseListener(new MouseAdapter(){
 			public void mouseClicked(MouseEvent mouseEvent){
+				// a disabled component still gets mouse events
+				if (!mouseEvent.getComponent().isEnabled())
+					return;
 				final JFileChooser chooser = new JFileChooser();
 				chooser.setFileFilter(new FileFilter() {				
 					@Override
@@ -300,6 +306,9 @@ public class RecoveryToolPanel extends JPanel{
 		btnStop.addMouseListener(new MouseAdapter(){
 			@Override
 			public void mouseClicked(MouseEvent mouseEvent) {
+				// a disabled component still gets mouse events
+				if (!mouseEvent.getComponent().isEnabled())
+					return;
 				try {
 					AioFlashController.getInstance().stopService();
 					lblNewLabel.setVisible(false);
@@ -319,6 +328,9 @@ public class RecoveryToolPanel extends JPanel{
 		btnStart.addMouseListener(new MouseAdapter(){			
 			@Override
 			public void mouseClicked(MouseEvent arg0) {
+				// a disabled component still gets mouse events
+				if (!arg0.getComponent().isEnabled())
+					return;
 				try {
 					String firmwarePath = firmwareFile.getText().trim();
 					String rffirmwarePath = rfFirmwareFile.getText().trim();

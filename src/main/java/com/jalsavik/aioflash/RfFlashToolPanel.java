@@ -21,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -128,6 +129,9 @@ public class RfFlashToolPanel extends JPanel {
 		rffirmwareFileText = new JTextField();
 		rffirmwareFileText.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent arg0) {
+				// a disabled component still gets mouse events
+				if (!arg0.getComponent().isEnabled())
+					return;
 				JFileChooser chooser = new JFileChooser();
 				chooser.setFileFilter(new FileFilter() {
 					public String getDescription() {
@@ -183,14 +187,18 @@ public class RfFlashToolPanel extends JPanel {
 
 		JButton btnRefreshGatewayList = new JButton("Refresh List");
 		// A MouseListener reacts to clicks only, not to keyboard activation, and it still fires on
-		// a disabled button; the same applies to Start and Stop.
+		// a disabled button, so each listener checks that its component is enabled.
 		btnRefreshGatewayList.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent arg0) {
+				// a disabled component still gets mouse events
+				if (!arg0.getComponent().isEnabled())
+					return;
 				try {
 					RfFlashToolController.getInstance().searchGateway();
 				} catch (IOException e) {
-					// A failed search is printed to standard error, not to the logger.
-					e.printStackTrace();
+					logger.error("gateway search error.", e);
+					JOptionPane.showMessageDialog(RfFlashToolPanel.this, "Cannot search for gateways",
+							"Error", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});
@@ -203,6 +211,9 @@ public class RfFlashToolPanel extends JPanel {
 		btnStart = new JButton("Start");
 		btnStart.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
+				// a disabled component still gets mouse events
+				if (!e.getComponent().isEnabled())
+					return;
 				try {
 					String firmwarePath = rffirmwareFileText.getText().trim();
 					// With nothing selected, null is passed on and the controller decides whether
@@ -239,6 +250,9 @@ public class RfFlashToolPanel extends JPanel {
 		btnStop = new JButton("Stop");
 		btnStop.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
+				// a disabled component still gets mouse events
+				if (!e.getComponent().isEnabled())
+					return;
 				try {
 					// If stopService throws, the controls stay locked and Stop stays enabled, so
 					// the user can retry.

@@ -163,16 +163,15 @@ public class RfFlashToolController implements
 	}
 
 	/**
-	 * The flag is read at the start and set only after the flash has begun, so two calls arriving
-	 * at the same time can both pass the check.
+	 * The flag is checked and set at once, before the flash begins, so of two calls arriving at the
+	 * same time only one flashes, and a transfer that ends at once clears it.
 	 */
 	public void onRfChipJumpToBootloader(String chipInfo) {
-		if (flashing.get()) {
+		if (!flashing.compareAndSet(false, true)) {
 			return;
 		}
 		showFirmwareFlashDlg(chipInfo);
 		startFlashRFFirmware();
-		flashing.set(true);
 	}
 
 	/**
@@ -226,7 +225,7 @@ public class RfFlashToolController implements
 	public void startFlashRFFirmware() {
 		final FirmwareUpdateServiceUDPCMDImpl service = new FirmwareUpdateServiceUDPCMDImpl(
 				"RFU");
-		FWUpdateServiceListener listener = new FWUpdateServiceListener() {
+		final FWUpdateServiceListener listener = new FWUpdateServiceListener() {
 
 			private int packageCount;
 			private int currentCount;
@@ -300,6 +299,10 @@ public class RfFlashToolController implements
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// reported as a failed transfer: the dialog closes and a later flash may start
+			FWUpdateErrorEvent event = new FWUpdateErrorEvent(service);
+			event.setErrorReason(FWUpdateErrorEvent.FWUpdateErrorReason.IO_ERROR);
+			listener.onErrorOccurs(event);
 		}
 	}
 

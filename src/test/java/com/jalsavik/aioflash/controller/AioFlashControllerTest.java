@@ -23,11 +23,14 @@ import com.jalsavik.aioflash.dialog.FirmwareFlashDlg;
 
 import harness.Harness.StandIn;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 
@@ -86,6 +89,16 @@ public class AioFlashControllerTest {
 		RecoveryToolPanel panel = openRecoveryTool();
 		onEdt(() -> {
 			find(panel, JTextField.class, 0).setText("");
+			// as while a search runs
+			button(panel, "Start").setEnabled(false);
+			return null;
+		});
+		click(button(panel, "Start"));
+		pause(1000);
+		assertFalse("a disabled Start does nothing",
+				onEdt(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing())));
+		onEdt(() -> {
+			button(panel, "Start").setEnabled(true);
 			return null;
 		});
 

@@ -178,9 +178,10 @@ public class EleroAddressInitializer {
 
 		String strUrl = String.format(SET_ADDR_COMMAND, ip, nodeID+serNr);
 		
+		HttpURLConnection urlConn = null;
 		try {
 			URL url = new URL(strUrl);
-			HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+			urlConn = (HttpURLConnection) url.openConnection();
 			// Two-second connect and read timeouts keep an unreachable gateway from blocking for
 			// long.
 			urlConn.setConnectTimeout(2 * 1000);
@@ -206,6 +207,11 @@ public class EleroAddressInitializer {
 		catch (IOException e) {
 			logger.error("Cannot execute command.", e);
 			return false;
+		}
+		finally {
+			// closes the response stream and the connection
+			if (urlConn != null)
+				urlConn.disconnect();
 		}
 		
 	}

@@ -60,10 +60,10 @@ ip -n "$GW_NS" route add default dev veth-gw
 # name lookups in the program's namespace stay inside the harness
 mkdir -p "/etc/netns/$APP_NS"
 echo "nameserver 10.77.0.2" > "/etc/netns/$APP_NS/resolv.conf"
-printf '127.0.0.1 localhost\n10.77.0.1 %s\n' "$(hostname)" > "/etc/netns/$APP_NS/hosts"
+printf '127.0.0.1 localhost\n10.77.0.1 %s\n10.77.0.2 aioflash-gw\n' "$(hostname)" > "/etc/netns/$APP_NS/hosts"
 
-# the DHCP client sends BOOTP without a message type on behalf of another MAC: answer by broadcast
-ip netns exec "$GW_NS" dnsmasq --keep-in-foreground --port=0 --bootp-dynamic --dhcp-broadcast \
+# the DHCP client asks on behalf of another MAC: answer by broadcast
+ip netns exec "$GW_NS" dnsmasq --keep-in-foreground --port=0 --dhcp-broadcast \
 	--interface=veth-gw --dhcp-range=10.77.0.100,10.77.0.199,255.255.255.0,1h \
 	--dhcp-option=option:router,10.77.0.2 --dhcp-option=option:dns-server,10.77.0.2 \
 	--dhcp-leasefile="$WORK/leases" --pid-file="$WORK/dnsmasq.pid" --log-dhcp --log-facility=- &

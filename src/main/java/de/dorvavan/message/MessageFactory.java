@@ -42,8 +42,9 @@ public class MessageFactory
         Gateway gateway = new Gateway();
         for (String line : lines)
         {
-            line.replaceAll("/\r/g", "");
-            line.replaceAll("/\n/g", "");
+            // a reply may end its lines with "\r\n"
+            line = line.replaceAll("\r$", "");
+            line = line.replaceAll("\n", "");
 
             if (line.indexOf("D_IP:") == 0)
             {
@@ -105,8 +106,9 @@ public class MessageFactory
       Gateway gateway = new Gateway();
       for (String line : lines)
       {
-          line.replaceAll("/\r/g", "");
-          line.replaceAll("/\n/g", "");
+          // a reply may end its lines with "\r\n"
+          line = line.replaceAll("\r$", "");
+          line = line.replaceAll("\n", "");
           // Prefixes only match at position 0, so "FF:" never matches a "RFF:" line and "ID:"
           // never matches an "EID:" line.
           if (line.indexOf("NAME:") == 0)
@@ -161,7 +163,7 @@ public class MessageFactory
                       // The cast keeps only the low 8 bits of each char as the raw byte value.
                       byte b = (byte)ch;
                       short s2 = Util.convertUnsignedByte(b);
-                      sbMacAddr.append(Integer.toHexString(s2));
+                      sbMacAddr.append(String.format("%02x", s2));
                       sbMacAddr.append("-");
                   }
                   

@@ -55,6 +55,26 @@ public class MessageFactoryTest {
 	}
 
 	@Test
+	public void linesMayEndWithCarriageReturnAndNewline() throws Exception {
+		Gateway gateway = parse("NAME:Kitchen\r\nIP:10.0.0.5\r\nDHCP:TRUE\r\nTZ:21\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("Kitchen", gateway.getName());
+		assertEquals(true, gateway.isDhcp());
+		assertEquals("UTC+1", gateway.getUTCTime().getUTC());
+
+		gateway = factory.parserDhcpResponse(packet("D_IP:10.0.0.9\r\nD_SN:255.255.255.0\r\nD_GW:10.0.0.1\r\nD_DNS:10.0.0.2\r\n"
+				.getBytes(StandardCharsets.ISO_8859_1)));
+		assertEquals("10.0.0.9", gateway.getIpAddress());
+		assertEquals("10.0.0.2", gateway.getDnsServer());
+	}
+
+	@Test
+	public void eachByteOfARawMacHasTwoDigits() throws Exception {
+		byte[] answer = { 'M', 'A', 'C', ':', 0x02, 0x77, 0x00, 0x05, (byte) 0xB0, (byte) 0xFF, '\n' };
+
+		assertEquals("02-77-00-05-b0-ff", parse(answer).getMacAddress());
+	}
+
+	@Test
 	public void authAndErrorAnswersAreThrown() throws Exception {
 		try {
 			parse("AUT 02-77-00-00-00-01\n".getBytes(StandardCharsets.ISO_8859_1));

@@ -39,10 +39,10 @@ public class PlatformManager {
 			CURRENT_OS = LINUX;
 		}
 		
-		// The instance is created after CURRENT_OS is set. The logger is assigned only after the
-		// constructor runs, so a load error inside the constructor would hit a null logger.
-		instance = new PlatformManager();
+		// The instance is created after CURRENT_OS is set, and after the logger, which the
+		// constructor uses when platform.xml cannot be loaded.
 		logger = LogFactory.getLog(PlatformManager.class);
+		instance = new PlatformManager();
 	}
 	
 	private PlatformManager(){

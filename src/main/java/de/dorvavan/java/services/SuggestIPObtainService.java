@@ -77,7 +77,15 @@ public class SuggestIPObtainService implements ActionListener {
 			// A limited broadcast reaches gateways whose IP is not yet known or not yet set.
 			dp.setAddress(InetAddress.getByName("255.255.255.255")); 
 
-			socket.send(dp);
+			try {
+				socket.send(dp);
+			} catch (IOException e) {
+				// no answer can come: the timer, the receive thread and the port are released
+				tt.stop();
+				isRecvThreadRunning = false;
+				socket.close();
+				throw e;
+			}
 			
 		} catch (IOException e) {
 			logger.error("Cannot send message", e);

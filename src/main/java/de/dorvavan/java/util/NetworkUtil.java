@@ -111,11 +111,11 @@ public class NetworkUtil {
 	
 	private static List<String> execCmd(String cmd) {
 		List<String> result = new ArrayList<String>();
-		
+		Process p = null;
 		try {
 			// Only standard output is read, until the process closes it; lines read before an
 			// IOException are still returned.
-			Process p = Runtime.getRuntime().exec(cmd);
+			p = Runtime.getRuntime().exec(cmd);
 			InputStreamReader isr = new InputStreamReader(p.getInputStream());
 			BufferedReader br = new BufferedReader(isr);
 			String strLine = null;	        
@@ -124,7 +124,11 @@ public class NetworkUtil {
 	        }
 		} catch (IOException e) {
 			logger.error("Cannot get the ARP table.", e);
-		}		
+		} finally {
+			// ends the process and closes its streams
+			if (p != null)
+				p.destroy();
+		}
 		
 		return result;
 	}
@@ -302,7 +306,7 @@ public class NetworkUtil {
 		String localIp = getLocalIpAddress();
 		// The local host address is preferred; otherwise the first IPv4 address of a real
 		// interface in the gateway's subnet, or null.
-		if (isInSameSubnet(gatewayIpAddress, localIp)) {
+		if (localIp != null && isInSameSubnet(gatewayIpAddress, localIp)) {
 			return localIp;
 		} else {
 			List<NetworkInterface> niList = getRealNetworkInterfaces();

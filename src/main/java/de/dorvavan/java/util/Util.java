@@ -108,6 +108,8 @@ public class Util {
             e.printStackTrace(); 
         } catch (IOException e) { 
             e.printStackTrace(); 
+            // a read error leaves no hash of the whole file
+            md5 = null; 
         } finally { 
             try { 
                 if (fis != null)   fis.close(); 
@@ -172,27 +174,34 @@ public class Util {
     	String[] val1s = val1.split("\\.");
     	String[] val2s = val2.split("\\.");
     	
-    	// Parts are compared as strings, not numbers, so "10" sorts before "9"; a missing part
+    	// Parts of digits are compared as numbers, so "10" is newer than "9"; a missing part
     	// throws once the earlier parts are equal.
-    	if (val1s[0].compareTo(val2s[0]) > 0) {
+    	if (comparePart(val1s[0], val2s[0]) > 0) {
     		return 1;
-    	} else if (val1s[0].compareTo(val2s[0]) < 0) {
+    	} else if (comparePart(val1s[0], val2s[0]) < 0) {
     		return -1;
     	} else {
-    		if (val1s[1].compareTo(val2s[1]) > 0) {
+    		if (comparePart(val1s[1], val2s[1]) > 0) {
         		return 1;
-        	} else if (val1s[1].compareTo(val2s[1]) < 0) {
+        	} else if (comparePart(val1s[1], val2s[1]) < 0) {
         		return -1;
         	} else {
-        		if (val1s[2].compareTo(val2s[2]) > 0) {
+        		if (comparePart(val1s[2], val2s[2]) > 0) {
             		return 1;
-            	} else if (val1s[2].compareTo(val2s[2]) < 0) {
+            	} else if (comparePart(val1s[2], val2s[2]) < 0) {
             		return -1;
             	} else {
             		return 0;
             	}
         	}
     	}   	
+    }
+    
+    private static int comparePart(String part1, String part2) {
+    	if (part1.matches("\\d+") && part2.matches("\\d+")) {
+    		return Long.valueOf(part1).compareTo(Long.valueOf(part2));
+    	}
+    	return part1.compareTo(part2);
     }
     
     public static boolean isMajorUpdate(String newVersion, String oldVersion) {

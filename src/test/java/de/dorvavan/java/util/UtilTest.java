@@ -12,6 +12,7 @@ public class UtilTest {
 		assertEquals(1, Util.compareRevision("2.1.0", "2.0.8"));
 		assertEquals(0, Util.compareRevision("2.0.8b", "2.0.8"));
 		assertEquals(-1, Util.compareRevision("1.9.9", "2.0.0"));
+		assertEquals(1, Util.compareRevision("2.10.0", "2.9.0"));
 	}
 
 	@Test

@@ -23,7 +23,7 @@ import org.apache.commons.logging.LogFactory;
 public class DHCPClientServiceImpl extends Thread implements
 		DHCPClientService, TimeoutListener {
 
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	private long timeout;
 
 	/**
@@ -50,8 +50,10 @@ public class DHCPClientServiceImpl extends Thread implements
 				socket.receive(pac);
 			} catch (SocketException e) {
 				logger.info("Socket closed!");
+				continue;
 			} catch (IOException e) {
 				fireErrorEvent(e.getMessage());
+				continue;
 			}
 			DHCPPacket recvPac = null;
 			try {
@@ -72,17 +74,17 @@ public class DHCPClientServiceImpl extends Thread implements
 									dhcpInfo
 											.setSubnetMaskAddress(dhcpOption
 													.getValueAsInetAddr()
-													.getHostName());
+													.getHostAddress());
 									break;
 								case 0x03: // 3
 									dhcpInfo.setGwAddress(dhcpOption
 											.getValueAsInetAddrs()[0]
-											.getHostName());
+											.getHostAddress());
 									break;
 								case 0x06: // 6
 									dhcpInfo.setDnsAddress(dhcpOption
 											.getValueAsInetAddrs()[0]
-											.getHostName());
+											.getHostAddress());
 									break;
 								default:
 									break;
@@ -100,10 +102,10 @@ public class DHCPClientServiceImpl extends Thread implements
 			} catch (Exception ex) {
 				logger.error("Exception occurs, when parsing the packet.", ex);
 				fireErrorEvent("Exception occurs, when parsing the packet.");
-			} finally {
-				socket.close();
 			}
 		}
+		// packets of other transactions are passed over until the offer or the timeout
+		socket.close();
 	}
 
 	public DHCPClientServiceImpl(DHCPServiceListener listener) {
@@ -122,6 +124,11 @@ public class DHCPClientServiceImpl extends Thread implements
 	}
 
 	public void getDhcpInformation(String macAddress) {
+		if (socket == null) {
+			// the constructor could not open port 68 and has reported it
+			fireErrorEvent("Cannot open socket.");
+			return;
+		}
 		Random random = new Random();
 		random.setSeed(System.currentTimeMillis());
 		DHCPPacket discoverPac = new DHCPPacket();
@@ -134,6 +141,7 @@ public class DHCPClientServiceImpl extends Thread implements
 		discoverPac.setSecs((short) 0);
 		discoverPac.setFlags((short) 0);
 		discoverPac.setChaddrHex(macAddress);
+		discoverPac.setDHCPMessageType((byte) 1); // DHCPDISCOVER
 
 		byte[] buff = discoverPac.serialize();
 		DatagramPacket packet = new DatagramPacket(buff, buff.length);
@@ -164,10 +172,11 @@ public class DHCPClientServiceImpl extends Thread implements
 	}
 
 	public void onTimeout() {
+		// the flag first, so that the receive thread ends when the closed socket wakes it
+		flag = false;
 		socket.close();
 		logger.error("Timeout, can not get the DHCP information");
 		fireErrorEvent("Timeout, can not get DHCP response from router.");
-		flag = false;
 	}
 
 	public void sendDhcpRequestMsg() {
@@ -185,14 +194,18 @@ public class DHCPClientServiceImpl extends Thread implements
 		byte[] buff = requestPacket.serialize();
 		DatagramPacket packet = new DatagramPacket(buff, buff.length);
 
+		DatagramSocket sendSocket = null;
 		try {
-			DatagramSocket sendSocket = new DatagramSocket();
+			sendSocket = new DatagramSocket();
 			packet.setAddress(InetAddress.getByName("255.255.255.255"));
 			packet.setPort(67);
 			sendSocket.send(packet);
 		} catch (UnknownHostException e) {
 		} catch (IOException e) {
 			fireErrorEvent(e.getMessage());
+		} finally {
+			if (sendSocket != null)
+				sendSocket.close();
 		}
 	}
 

@@ -13,11 +13,16 @@ import de.dorvavan.model.DHCPInfo;
 
 import harness.Harness.StandIn;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.dhcp4java.DHCPPacket;
 import org.junit.Test;
 
 public class DHCPClientServiceImplTest {
@@ -36,6 +41,17 @@ public class DHCPClientServiceImplTest {
 			}
 		});
 		client.setTimeout(10000);
+		// the answer of another transaction comes first
+		DHCPPacket other = new DHCPPacket();
+		other.setOp((byte) 2);
+		other.setHtype((byte) 1);
+		other.setHlen((byte) 6);
+		other.setXid(1);
+		other.setChaddrHex("0277000000e9");
+		try (DatagramSocket socket = new DatagramSocket()) {
+			byte[] bytes = other.serialize();
+			socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), 68));
+		}
 
 		client.getDhcpInformation("0277000000e1");
 
@@ -46,6 +62,23 @@ public class DHCPClientServiceImplTest {
 		assertEquals("255.255.255.0", offer.getSubnetMaskAddress());
 		assertEquals("10.77.0.2", offer.getGwAddress());
 		assertEquals("10.77.0.2", offer.getDnsAddress());
+	}
+
+	@Test
+	public void aTakenPortIsAnError() throws Exception {
+		final List<String> errors = new ArrayList<String>();
+		try (DatagramSocket taken = new DatagramSocket(68)) {
+			DHCPClientServiceImpl client = new DHCPClientServiceImpl(new DHCPServiceListener() {
+				public void onDHCPServerOffer(DHCPInfo dhcpInfo) {
+				}
+
+				public void onError(String errorMsg) {
+					errors.add(errorMsg);
+				}
+			});
+			client.getDhcpInformation("0277000000e1");
+		}
+		assertEquals(2, errors.size());
 	}
 
 	@Test

@@ -378,7 +378,9 @@ public class GatewayStandIn {
 		String function = String.valueOf(query.get("XC_FNC"));
 		String ok = "{XC_SUC}";
 		if ("rfchipcmd".equals(function) && "rfUpdate".equals(query.get("type"))) {
-			sendRfChipId();
+			// data=1 puts the chip into update mode, data=0 takes it out
+			if ("1".equals(query.get("data")))
+				sendRfChipId();
 			return ok;
 		}
 		if ("rfchipcmd".equals(function) && "setERAdr".equals(query.get("type"))) {

@@ -65,7 +65,7 @@ public class RfFlashToolControllerTest {
 			assertEquals(75, (int) onEdt(() -> find(dialog, JProgressBar.class, 0).getValue()));
 
 			click(button(panel, "Stop"));
-			gateway.await("rfUpdate&data=1 -> 200 {XC_SUC}");
+			gateway.await("rfUpdate&data=0 -> 200 {XC_SUC}");
 			waitUntil("the tool is ready again", () -> button(panel, "Start").isEnabled());
 		}
 	}

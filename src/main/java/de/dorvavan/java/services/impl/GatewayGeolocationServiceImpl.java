@@ -4,6 +4,7 @@ import de.dorvavan.java.services.GatewayAuthException;
 import de.dorvavan.java.services.GatewayExecutionException;
 import de.dorvavan.java.services.GatewayGeolocationService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -29,7 +30,7 @@ public class GatewayGeolocationServiceImpl implements GatewayGeolocationService 
     public double[] getGatewayGeolocation(String ip, String password) throws IOException, JSONException {
 	if(ip == null || ip.length() <= 0)
 	    throw new IllegalArgumentException("argument ip can not be null or empty");
-	String requestUrl = String.format(GET_SI, ip, (password == null) ? "": password);
+	String requestUrl = String.format(GET_SI, ip, URLEncoder.encode((password == null) ? "": password, "UTF-8"));
 	URL url = new URL(requestUrl);
 	HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
 	urlConn.setConnectTimeout(2000);
@@ -41,8 +42,12 @@ public class GatewayGeolocationServiceImpl implements GatewayGeolocationService 
 	int c = -1;
 	StringBuilder sb = new StringBuilder();
 	
-	while((c = is.read(buffer)) != -1) {
-	    sb.append(new String(buffer, 0, c));
+	try {
+	    while((c = is.read(buffer)) != -1) {
+		sb.append(new String(buffer, 0, c));
+	    }
+	} finally {
+	    is.close();
 	}
 	
 	String content = sb.toString();
@@ -97,7 +102,7 @@ public class GatewayGeolocationServiceImpl implements GatewayGeolocationService 
     	String lan_str = String.format("%04X", lan_int);
     	String lon_str = String.format("%04X", lon_int);
     	
-	String requestUrl = String.format(SET_LOCATION, ip, lon_str, lan_str, (password == null) ? "": password);
+	String requestUrl = String.format(SET_LOCATION, ip, lon_str, lan_str, URLEncoder.encode((password == null) ? "": password, "UTF-8"));
 	URL url = new URL(requestUrl);
 	HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
 	urlConn.setConnectTimeout(2000);
@@ -109,8 +114,12 @@ public class GatewayGeolocationServiceImpl implements GatewayGeolocationService 
 	int c = -1;
 	StringBuilder sb = new StringBuilder();
 	
-	while((c = is.read(buffer)) != -1) {
-	    sb.append(new String(buffer, 0, c));
+	try {
+	    while((c = is.read(buffer)) != -1) {
+		sb.append(new String(buffer, 0, c));
+	    }
+	} finally {
+	    is.close();
 	}
 	String content = sb.toString();
 
@@ -145,12 +154,17 @@ public class GatewayGeolocationServiceImpl implements GatewayGeolocationService 
             
             byte[] buffer = new byte[512];
             int c = -1;
-            StringBuilder sb = new StringBuilder();
+            // the bytes are decoded as a whole: a character may span two reads
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             
-            while((c = is.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, c));
+            try {
+                while((c = is.read(buffer)) != -1) {
+                    bytes.write(buffer, 0, c);
+                }
+            } finally {
+                is.close();
             }
-            return sb.toString();
+            return new String(bytes.toByteArray(), "UTF-8");
         default:
             throw new IOException("http response status is not OK");
         }

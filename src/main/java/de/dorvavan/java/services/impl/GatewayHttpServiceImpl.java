@@ -6,8 +6,10 @@ import de.dorvavan.message.Gateway;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -39,7 +41,11 @@ public class GatewayHttpServiceImpl implements GatewayHttpService {
 				String userPassword = gateway.getPassword();
 				if (userPassword != null && userPassword.length() > 0)
 				{
-					cmd += ("&XC_PASS=" + userPassword);
+					try {
+					cmd += ("&XC_PASS=" + URLEncoder.encode(userPassword, "UTF-8"));
+				} catch (UnsupportedEncodingException e) {
+					// UTF-8 is always there
+				}
 				}
 				String ipAddress = gateway.getIpAddress();
 				executeCmd(ipAddress, cmd);
@@ -63,7 +69,8 @@ public class GatewayHttpServiceImpl implements GatewayHttpService {
         	urlConn.setReadTimeout(2000);
         	br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
         	String header = br.readLine();
-        	if (header.length() < 8)
+        	// an empty body has no first line
+        	if (header == null || header.length() < 8)
         	{
         		logger.error("Response value is less than 8.");
         		return false;

@@ -74,10 +74,13 @@ public class GatewayRfFlashServiceImpl implements GatewayRfFlashService {
 	    throw new RuntimeException("service is already deactivated");
 	
 	// step 1. deactivate gateway
-	deactivateGateway(this.gateway);
-	
-	// step 2. stop upd listener
-	stopUdpListenerThread();
+	try {
+	    deactivateGateway(this.gateway);
+	} finally {
+	    // step 2. stop upd listener, also when the gateway did not answer; a retry may
+	    // deactivate again
+	    stopUdpListenerThread();
+	}
 
 	// don't forget to disconnect service from gateway
 	gateway = null;
@@ -101,8 +104,8 @@ public class GatewayRfFlashServiceImpl implements GatewayRfFlashService {
     }
     
     private void deactivateGateway(Gateway gateway) throws IOException {
-	// "http://192.168.0.1/command?XC_FNC=rfchipcmd&type=rfUpdate&data=1"
-	String strUrl = String.format("http://%s/command?XC_FNC=rfchipcmd&type=rfUpdate&data=1", 
+	// "http://192.168.0.1/command?XC_FNC=rfchipcmd&type=rfUpdate&data=0"
+	String strUrl = String.format("http://%s/command?XC_FNC=rfchipcmd&type=rfUpdate&data=0", 
 		gateway.getIpAddress());
 	try {
 	    sendHttpCommand(strUrl);
@@ -119,14 +122,19 @@ public class GatewayRfFlashServiceImpl implements GatewayRfFlashService {
 	urlConn.setConnectTimeout(2000);
 	urlConn.setReadTimeout(2000);
 	BufferedReader br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
-	String header = br.readLine();
-	if(header.length() < 8) {
-	    throw new IOException("Response value is less than 8.");
-	}
-	if("{XC_SUC}".equals(header.substring(0,8)))
+	try {
+	    String header = br.readLine();
+	    // an empty body has no first line
+	    if(header == null || header.length() < 8) {
+		throw new IOException("Response value is less than 8.");
+	    }
+	    if("{XC_SUC}".equals(header.substring(0,8)))
 		return;
-	else
-	    throw new IOException("Response value is not {XC_SUC} but " + header);
+	    else
+		throw new IOException("Response value is not {XC_SUC} but " + header);
+	} finally {
+	    br.close();
+	}
     }
     
     private void startUdpListenerThread(Gateway gateway) throws IOException {
@@ -142,19 +150,26 @@ public class GatewayRfFlashServiceImpl implements GatewayRfFlashService {
 		listenerThread.setDaemon(true);
 		listenerThread.start();
 		
+		MulticastSocket sendSocket = null;
 		try
 		{
 		    logger.debug("try to send a broadcast upd package to port 1902");
 			byte[] buf = new byte[5];
-			socket = new MulticastSocket(new InetSocketAddress(localAddress, 1902));
-			socket.setBroadcast(true);
-			socket.setReuseAddress(true);
+			sendSocket = new MulticastSocket(new InetSocketAddress(localAddress, 1902));
+			sendSocket.setBroadcast(true);
+			sendSocket.setReuseAddress(true);
 			DatagramPacket p = new DatagramPacket(buf, buf.length, InetAddress.getByName("255.255.255.255"), 1902);
-			socket.send(p);
+			sendSocket.send(p);
 		}
 		catch(IOException ex)
 		{
 		    logger.error("error when send broadcast packet to port 1902", ex);
+		}
+		finally
+		{
+		    // the listener keeps its own socket
+		    if (sendSocket != null)
+			sendSocket.close();
 		}
     }
 
@@ -165,7 +180,7 @@ public class GatewayRfFlashServiceImpl implements GatewayRfFlashService {
 
     private class UdpListenerThread extends Thread
     {
-		private boolean flag = true;
+		private volatile boolean flag = true;
 		private DatagramSocket socket;
 		private String gatewayIP;
 	

@@ -19,6 +19,7 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -31,6 +32,8 @@ public class GatewaySettingServiceImpl implements GatewaySettingService {
     private static final String GET_SI = "http://%s/command?XC_FNC=GetSI&XC_PASS=%s";
     private static final String SET_SI = "http://%s/command?XC_FNC=SetSV&id=SID&data=%s&XC_PASS=%s";
     private static final String FNC_SET_SV = "http://%s/command?XC_FNC=SetSV&id=%s&data=%s&XC_PASS=%s";
+    /** how long a setting waits for the gateway's answer, in ms */
+    private static final int SETTING_TIMEOUT = 5000;
     private Gateway currentGateway;
     private static Log logger = LogFactory.getLog(GatewaySettingServiceImpl.class);
     
@@ -50,6 +53,7 @@ public class GatewaySettingServiceImpl implements GatewaySettingService {
 		try {
 		    
 		    socket = new DatagramSocket(19883, gateway.getBindAddress());
+		    socket.setSoTimeout(SETTING_TIMEOUT);
 		    DatagramPacket dp = new DatagramPacket(sbRequest.toString().getBytes(),sbRequest.toString()
 		    	    .getBytes().length, InetAddress.getByName("255.255.255.255"), 1901);
 		    
@@ -73,6 +77,8 @@ public class GatewaySettingServiceImpl implements GatewaySettingService {
 		}
 		catch (IOException e) {
 		    logger.error("Error occurs. gateway.", e);
+		    if(callback != null)
+			callback.onError();
 		    return;
 		}
 		catch(AuthErrorException e){
@@ -103,7 +109,7 @@ public class GatewaySettingServiceImpl implements GatewaySettingService {
 	if(ipAddress.length() <= 0)
 	    throw new NullPointerException("argument ipAddress can not be empty");
 	
-	String requestUrl = String.format(GET_SI, ipAddress, (password == null) ? "": password);
+	String requestUrl = String.format(GET_SI, ipAddress, URLEncoder.encode((password == null) ? "": password, "UTF-8"));
 	URL url = new URL(requestUrl);
 	HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
 	urlConn.setConnectTimeout(2000);
@@ -115,8 +121,12 @@ public class GatewaySettingServiceImpl implements GatewaySettingService {
 	int c = -1;
 	StringBuilder sb = new StringBuilder();
 	
-	while((c = is.read(buffer)) != -1) {
-	    sb.append(new String(buffer, 0, c));
+	try {
+	    while((c = is.read(buffer)) != -1) {
+		sb.append(new String(buffer, 0, c));
+	    }
+	} finally {
+	    is.close();
 	}
 	
 	String content = sb.toString();
@@ -150,12 +160,18 @@ public class GatewaySettingServiceImpl implements GatewaySettingService {
     public boolean setSystemID(String ipAddress, String password, String sid) 
     throws IOException, JSONException {
 	
-	String strUrl = String.format(SET_SI, ipAddress, sid, (password == null) ? "": password);
+	String strUrl = String.format(SET_SI, ipAddress, sid, URLEncoder.encode((password == null) ? "": password, "UTF-8"));
 	URL url = new URL(strUrl);
 	HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
 	BufferedReader br = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
-	String content = br.readLine();
-	if(content.length() < 8)
+	String content;
+	try {
+	    content = br.readLine();
+	} finally {
+	    br.close();
+	}
+	// an empty body has no first line
+	if(content == null || content.length() < 8)
 	    throw new GatewayExecutionException("Server response format error: " + content);
 	String header = content.substring(0, 8);
 	if("{XC_SUC}".equals(header)) {
@@ -171,7 +187,7 @@ public class GatewaySettingServiceImpl implements GatewaySettingService {
 
 	@Override
 	public String getKoppFreq(String ipAddress, String password) throws IOException, JSONException {
-		String strUrl = String.format(GET_SI, ipAddress, (password == null) ? "": password);
+		String strUrl = String.format(GET_SI, ipAddress, URLEncoder.encode((password == null) ? "": password, "UTF-8"));
 		JSONObject json = doHttpRequest(strUrl);
 		
 		if(json != null && json.has("KFS"))
@@ -182,7 +198,7 @@ public class GatewaySettingServiceImpl implements GatewaySettingService {
 
 	@Override
 	public void setKoppFreq(String ipAddress, String password, String freq) throws IOException, JSONException {
-		String strUrl = String.format(FNC_SET_SV, ipAddress, "KFS", freq, (password == null) ? "": password);
+		String strUrl = String.format(FNC_SET_SV, ipAddress, "KFS", freq, URLEncoder.encode((password == null) ? "": password, "UTF-8"));
 		doHttpRequest(strUrl);
 	}
 	

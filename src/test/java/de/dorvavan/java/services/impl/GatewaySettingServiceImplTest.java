@@ -22,9 +22,10 @@ public class GatewaySettingServiceImplTest {
 
 	private static final String MAC = "02-77-00-00-00-61";
 
-	@Test
+	@Test(timeout = 60000)
 	public void settingsSystemIdAndKoppFrequency() throws Exception {
-		try (StandIn gateway = startGateway("--mac", MAC, "--admin-password", "secret")) {
+		// a password with a character that a URL reserves
+		try (StandIn gateway = startGateway("--mac", MAC, "--admin-password", "se&cret")) {
 			Gateway found = discoverGateway();
 			GatewaySettingServiceImpl service = new GatewaySettingServiceImpl();
 			final List<Object> results = new ArrayList<Object>();
@@ -42,15 +43,19 @@ public class GatewaySettingServiceImplTest {
 				}
 			};
 
-			service.setGatewaySetting(found, "secret", "NAME:Office\n", callback);
+			service.setGatewaySetting(found, "se&cret", "NAME:Office\n", callback);
 			service.setGatewaySetting(found, "wrong", "NAME:Attic\n", callback);
-			service.setGatewaySetting(found, "secret", "COLOUR:red\n", callback);
-			assertEquals("[Office, auth " + MAC + ", error]", results.toString());
+			service.setGatewaySetting(found, "se&cret", "COLOUR:red\n", callback);
+			Gateway absent = new Gateway();
+			absent.setMacAddress("02-77-00-00-00-6F");
+			absent.setIncomeSocket(found.getIncomeSocket());
+			service.setGatewaySetting(absent, "se&cret", "NAME:Cellar\n", callback);
+			assertEquals("[Office, auth " + MAC + ", error, error]", results.toString());
 
-			assertTrue(service.setSystemID(GATEWAY_ADDRESS, "secret", "77AA"));
-			assertEquals("77AA", service.getSystemID(GATEWAY_ADDRESS, "secret"));
-			service.setKoppFreq(GATEWAY_ADDRESS, "secret", "05");
-			assertEquals("05", service.getKoppFreq(GATEWAY_ADDRESS, "secret"));
+			assertTrue(service.setSystemID(GATEWAY_ADDRESS, "se&cret", "77AA"));
+			assertEquals("77AA", service.getSystemID(GATEWAY_ADDRESS, "se&cret"));
+			service.setKoppFreq(GATEWAY_ADDRESS, "se&cret", "05");
+			assertEquals("05", service.getKoppFreq(GATEWAY_ADDRESS, "se&cret"));
 			try {
 				service.getSystemID(GATEWAY_ADDRESS, "wrong");
 				fail("a wrong password is refused");

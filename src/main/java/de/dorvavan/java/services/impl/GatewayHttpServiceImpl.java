@@ -42,10 +42,10 @@ public class GatewayHttpServiceImpl implements GatewayHttpService {
 				if (userPassword != null && userPassword.length() > 0)
 				{
 					try {
-					cmd += ("&XC_PASS=" + URLEncoder.encode(userPassword, "UTF-8"));
-				} catch (UnsupportedEncodingException e) {
-					// UTF-8 is always there
-				}
+						cmd += ("&XC_PASS=" + URLEncoder.encode(userPassword, "UTF-8"));
+					} catch (UnsupportedEncodingException e) {
+						// UTF-8 is always there
+					}
 				}
 				String ipAddress = gateway.getIpAddress();
 				executeCmd(ipAddress, cmd);

@@ -247,14 +247,14 @@ public class FirmwareCheckServiceImpl implements FirmwareCheckService {
 	 */
 	public FirmwareCheckServiceImpl() {
 		ConfigurationManager cfgManager=ConfigurationManager.getInstance();
-		String strUpdateUrl=cfgManager.getStringValue("firmware.update.url");
+		String strUpdateUrl=cfgManager.getStringValue(ConfigurationManager.FIRMWARE_UPDATE_URL);
 		try {
 			updateUrl=new URL(strUpdateUrl);
 		} catch (MalformedURLException mue) {
 			logger.error("Update URL is invalid. The URL is "+strUpdateUrl, mue);
 		}
 		
-		String strRFFirmwareInfoSite=cfgManager.getStringValue("rf.firmware.update.url");
+		String strRFFirmwareInfoSite=cfgManager.getStringValue(ConfigurationManager.RF_FIRMWARE_UPDATE_URL);
 		try {
 			rfFirmwareInfoUrl=new URL(strRFFirmwareInfoSite);
 		} catch (MalformedURLException mue) {

@@ -120,10 +120,10 @@ public class FirmwareUpdateServiceTFTPImpl implements FirmwareUpdateService {
 			throw new RuntimeException(
 					"Cannot get the instance of ConfigurationManager!!");
 		}
-		port = cfgManager.getIntValue("tftp.port");
+		port = cfgManager.getIntValue(ConfigurationManager.TFTP_PORT);
 		logger.debug("The TFTP Server listening port is " + port);
 		maxTimeoutRetries = cfgManager
-				.getIntValue("tftp.max.timeout.retries");
+				.getIntValue(ConfigurationManager.MAX_TIMEOUT_RETRIES);
 		// A value of 0 is treated as missing from the configuration and replaced by 6.
 		if (maxTimeoutRetries == 0) {
 			maxTimeoutRetries = 6;
@@ -148,8 +148,8 @@ public class FirmwareUpdateServiceTFTPImpl implements FirmwareUpdateService {
 		// Reseeded with the current time on every call, so calls within the same millisecond
 		// return the same port.
 		Random random = new Random(System.currentTimeMillis());
-		int minPort = cfgManager.getIntValue("tftp.min.port");
-		int maxPort = cfgManager.getIntValue("tftp.max.port");
+		int minPort = cfgManager.getIntValue(ConfigurationManager.TFTP_MIN_PORT);
+		int maxPort = cfgManager.getIntValue(ConfigurationManager.TFTP_MAX_PORT);
 		int result = minPort + random.nextInt(maxPort - minPort);
 		return result;
 	}

@@ -1,5 +1,6 @@
 package de.dorvavan.java.services.impl;
 
+import org.dhcp4java.DHCPConstants;
 import org.dhcp4java.DHCPOption;
 import org.dhcp4java.DHCPPacket;
 import de.dorvavan.java.services.DHCPClientService;
@@ -70,18 +71,18 @@ public class DHCPClientServiceImpl extends Thread implements
 									.getOptionsCollection();
 							for (DHCPOption dhcpOption : optCollection) {
 								switch (dhcpOption.getCode()) {
-								case 0x01: // 1
+								case DHCPConstants.DHO_SUBNET_MASK:
 									dhcpInfo
 											.setSubnetMaskAddress(dhcpOption
 													.getValueAsInetAddr()
 													.getHostAddress());
 									break;
-								case 0x03: // 3
+								case DHCPConstants.DHO_ROUTERS:
 									dhcpInfo.setGwAddress(dhcpOption
 											.getValueAsInetAddrs()[0]
 											.getHostAddress());
 									break;
-								case 0x06: // 6
+								case DHCPConstants.DHO_DOMAIN_NAME_SERVERS:
 									dhcpInfo.setDnsAddress(dhcpOption
 											.getValueAsInetAddrs()[0]
 											.getHostAddress());
@@ -111,7 +112,7 @@ public class DHCPClientServiceImpl extends Thread implements
 	public DHCPClientServiceImpl(DHCPServiceListener listener) {
 		try {
 			this.listener = listener;
-			socket = new DatagramSocket(68);
+			socket = new DatagramSocket(DHCPConstants.BOOTP_REPLY_PORT);
 			socket.setBroadcast(true);
 		} catch (SocketException e) {
 			logger.error("Cannot open socket.", e);
@@ -132,8 +133,8 @@ public class DHCPClientServiceImpl extends Thread implements
 		Random random = new Random();
 		random.setSeed(System.currentTimeMillis());
 		DHCPPacket discoverPac = new DHCPPacket();
-		discoverPac.setOp((byte) 1);
-		discoverPac.setHtype((byte) 1);
+		discoverPac.setOp(DHCPConstants.BOOTREQUEST);
+		discoverPac.setHtype(DHCPConstants.HTYPE_ETHER);
 		discoverPac.setHlen((byte) 6); // 6 is the length of a MAC address
 		discoverPac.setHops((byte) 0);
 		lastXid = random.nextInt();
@@ -141,14 +142,14 @@ public class DHCPClientServiceImpl extends Thread implements
 		discoverPac.setSecs((short) 0);
 		discoverPac.setFlags((short) 0);
 		discoverPac.setChaddrHex(macAddress);
-		discoverPac.setDHCPMessageType((byte) 1); // DHCPDISCOVER
+		discoverPac.setDHCPMessageType(DHCPConstants.DHCPDISCOVER);
 
 		byte[] buff = discoverPac.serialize();
 		DatagramPacket packet = new DatagramPacket(buff, buff.length);
 
 		try {
 			packet.setAddress(InetAddress.getByName("255.255.255.255"));
-			packet.setPort(67);
+			packet.setPort(DHCPConstants.BOOTP_REQUEST_PORT);
 			socket.send(packet);
 			lastPhase = DhcpPhase.DHCP_DISCOVER;
 
@@ -181,15 +182,15 @@ public class DHCPClientServiceImpl extends Thread implements
 
 	public void sendDhcpRequestMsg() {
 		DHCPPacket requestPacket = new DHCPPacket();
-		requestPacket.setOp((byte) 1);
+		requestPacket.setOp(DHCPConstants.BOOTREQUEST);
 		requestPacket.setXid(lastXid);
-		requestPacket.setHtype((byte) 1);
+		requestPacket.setHtype(DHCPConstants.HTYPE_ETHER);
 		requestPacket.setHlen((byte) 6); // 6 is the length of a MAC address
 		requestPacket.setHops((byte) 0);
 		requestPacket.setSecs((short) 0);
 		requestPacket.setFlags((short) 0);
 		requestPacket.setChaddrHex(lastReceivedPacket.getChaddrAsHex());
-		requestPacket.setDHCPMessageType((byte) 3);
+		requestPacket.setDHCPMessageType(DHCPConstants.DHCPREQUEST);
 
 		byte[] buff = requestPacket.serialize();
 		DatagramPacket packet = new DatagramPacket(buff, buff.length);
@@ -198,7 +199,7 @@ public class DHCPClientServiceImpl extends Thread implements
 		try {
 			sendSocket = new DatagramSocket();
 			packet.setAddress(InetAddress.getByName("255.255.255.255"));
-			packet.setPort(67);
+			packet.setPort(DHCPConstants.BOOTP_REQUEST_PORT);
 			sendSocket.send(packet);
 		} catch (UnknownHostException e) {
 		} catch (IOException e) {

@@ -273,18 +273,18 @@ public class FirmwareUpdateServiceTFTPImpl implements FirmwareUpdateService {
 
 	private String getPacketTypeAsString(int type) {
 		switch (type) {
-		case 1:
+		case TFTPPacket.READ_REQUEST:
 			return "READ REQUEST";
-		case 2:
+		case TFTPPacket.WRITE_REQUEST:
 			return "WRITE REQUEST";
-		case 3:
+		case TFTPPacket.DATA:
 			return "DATA";
-		case 4:
+		case TFTPPacket.ACKNOWLEDGEMENT:
 			return "ACK";
-		case 5:
+		case TFTPPacket.ERROR:
 			return "ERROR";
-		// 512 is not a standard TFTP opcode; it is only given a name in logging.
-		case 512:
+		// SEGMENT_SIZE (512) is not a standard TFTP opcode; it is only given a name in logging.
+		case TFTPPacket.SEGMENT_SIZE:
 			return "SEGMENT SIZE";
 		default:
 			return "UNKNOWN";
@@ -381,7 +381,7 @@ public class FirmwareUpdateServiceTFTPImpl implements FirmwareUpdateService {
 				boolean isFirstBlock = true;
 				// Seeded with the full block size only so the loop is entered once; the value is
 				// replaced by the first read.
-				int readLength = 512;
+				int readLength = TFTPDataPacket.MAX_DATA_LENGTH;
 				TFTPDataPacket lastSentData = null;
 				// The loop runs while the last read filled a whole 512-byte block; a short read
 				// (0..511 bytes) is the final block, so a file whose length is a multiple of 512

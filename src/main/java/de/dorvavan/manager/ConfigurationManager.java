@@ -58,11 +58,7 @@ public class ConfigurationManager {
      * integer; there is no default.
      */
     public int getIntValue(String key) {
-    	int result= 0;
-    	String value = prop.getProperty(key);
-    	result = Integer.parseInt(value);
-    	
-    	return result;
+    	return Integer.parseInt(prop.getProperty(key));
     }
 
 }

@@ -162,8 +162,7 @@ public class MessageFactory
                       char ch = strMacAddr.charAt(i);
                       // The cast keeps only the low 8 bits of each char as the raw byte value.
                       byte b = (byte)ch;
-                      short s2 = Util.convertUnsignedByte(b);
-                      sbMacAddr.append(String.format("%02x", s2));
+                      sbMacAddr.append(String.format("%02x", Util.convertUnsignedByte(b)));
                       sbMacAddr.append("-");
                   }
                   

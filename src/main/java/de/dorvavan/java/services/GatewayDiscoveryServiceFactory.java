@@ -15,14 +15,14 @@ public class GatewayDiscoveryServiceFactory {
 	public static GatewayDiscoveryService getService() throws IOException {
 		if(service == null) {
 			// The constructor may throw IOException, and in that case nothing is cached.
-			service = (GatewayDiscoveryService) new GatewayDiscoveryServiceMultiSocketImpl();
+			service = new GatewayDiscoveryServiceMultiSocketImpl();
 		}
 		return service;
 	}
 	
 	public static GatewayDiscoveryService getService(Executor executor) throws IOException {
 		if(service == null) {
-			service = (GatewayDiscoveryService) new GatewayDiscoveryServiceMultiSocketImpl(executor);
+			service = new GatewayDiscoveryServiceMultiSocketImpl(executor);
 		}
 		return service;
 	}

@@ -227,7 +227,7 @@ public class Util {
     
     public static short convertUnsignedByte(byte b) {
     	// Masking gives 0..255, e.g. (byte)0xFF yields 255.
-    	return (short)(((short)b) & 0x00FF);
+    	return (short)(b & 0x00FF);
     }
     
     public static byte[] shortToByteArray(short value) {

@@ -130,28 +130,6 @@ public class EleroAddressInitializer {
 		EleroAddress key = new EleroAddress();
 		key.mac = macAdr;
 		
-		Comparator<? super EleroAddress> c = new Comparator<EleroAddress>()
-	        {
-				public int compare(EleroAddress o1, EleroAddress o2) {
-	                if(o1 == o2)
-	                {
-	                    return 0;
-	                }
-
-	                if(o1.mac > o2.mac)
-	                {
-	                    return 1;
-	                }
-
-	                if(o1.mac < o2.mac)
-	                {
-	                    return -1;
-	                }
-
-	                return 0;
-				}
-	        };
-	        
 	    int index = Collections.binarySearch(addressList, key, c);
 	        
 	    if(index < 0) {

@@ -55,7 +55,6 @@ public class DownloadTask extends TimerTask
 		sizeDownloaded = 0;
 		Exception lastException = null;
 		try {
-			URL url = new URL(this.url.toString());
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);

@@ -48,8 +48,7 @@ public class DownloadTaskEx implements Runnable {
 		FileOutputStream fos = null;
 		File file = new File(folder, "aio.hex");
 		try {
-			URL url1 = new URL(url.toString());
-			HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
 			conn.setRequestMethod("GET");

@@ -103,8 +103,7 @@ public class FirmwareCheckServiceImpl implements FirmwareCheckService {
 		InputStream in=null;
 		try {
 			// Throws a NullPointerException if the constructor could not parse the configured URL.
-			URL url=new URL(updateUrl.toString());
-			HttpURLConnection  conn=(HttpURLConnection)(url.openConnection());
+			HttpURLConnection  conn=(HttpURLConnection)(updateUrl.openConnection());
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
 			conn.setRequestMethod("GET");
@@ -162,8 +161,7 @@ public class FirmwareCheckServiceImpl implements FirmwareCheckService {
 			if(gateway.isSupportRFChip()) {
 				return rfinfoList.getRFFirmwareUpdateInfo(rfv+"M");
 			} else {
-				RFFirmwareUpdateInfo fwInfo =rfinfoList.getRFFirmwareUpdateInfo(rfv);
-				return fwInfo;
+				return rfinfoList.getRFFirmwareUpdateInfo(rfv);
 			}
 		}
 	}
@@ -195,8 +193,7 @@ public class FirmwareCheckServiceImpl implements FirmwareCheckService {
 	public RFFirmwareUpdateInfoList getRFLatestVersion() throws SocketTimeoutException,ConnectException {
 		InputStream in=null;
 		try {
-			URL url=new URL(rfFirmwareInfoUrl.toString());
-			HttpURLConnection  conn=(HttpURLConnection)(url.openConnection());
+			HttpURLConnection  conn=(HttpURLConnection)(rfFirmwareInfoUrl.openConnection());
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
 			conn.setRequestMethod("GET");

@@ -474,7 +474,7 @@ public class GatewayDiscoveryServiceMultiSocketImpl implements
 					{
 						for (int i = 0; i < jsonData.length(); i++) 
 						{
-							JSONObject item = (JSONObject) jsonData.getJSONObject(i);
+							JSONObject item = jsonData.getJSONObject(i);
 					
 							if (item.has("KID")) 
 							{

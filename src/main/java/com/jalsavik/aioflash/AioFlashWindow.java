@@ -34,11 +34,11 @@ public class AioFlashWindow extends JFrame {
 		
 		// These constraints are built but never handed to any component, since the content pane
 		// uses BorderLayout.
-		GridBagConstraints gbc_tabbedPane_1 = new GridBagConstraints();
-		gbc_tabbedPane_1.insets = new Insets(0, 0, 5, 5);
-		gbc_tabbedPane_1.fill = GridBagConstraints.BOTH;
-		gbc_tabbedPane_1.gridx = 0;
-		gbc_tabbedPane_1.gridy = 0;
+		GridBagConstraints gbc_tabbedPane = new GridBagConstraints();
+		gbc_tabbedPane.insets = new Insets(0, 0, 5, 5);
+		gbc_tabbedPane.fill = GridBagConstraints.BOTH;
+		gbc_tabbedPane.gridx = 0;
+		gbc_tabbedPane.gridy = 0;
 
 		getContentPane().setLayout(new BorderLayout(0, 0));
 		

@@ -35,16 +35,16 @@ public class RecoveryToolPanel extends JPanel{
 	
 	private Logger logger = Logger.getLogger(RecoveryToolPanel.class);	
 	
-	private JLabel lblNewLabel;
+	private JLabel lblGif;
 	private JButton btnStart;
 	private JButton btnStop;
 	private JTextField firmwareFile;
 	private JTextField rfFirmwareFile;
 	private JLabel lblGatewayVersion;
 	private JComboBox gatewayVersionCombo;
-	private JLabel label;
+	private JLabel lblAssignEleroAddr;
 	private JCheckBox enableEleroAddrAssign;
-	private JLabel lblEleroAddrCvs;
+	private JLabel lblEleroAddrCsv;
 	private JTextField eleroAddrcsv;
 	private JLabel lblifCsvFileHint;
 
@@ -67,13 +67,13 @@ public class RecoveryToolPanel extends JPanel{
 		gbc_lblAioFlashTool.gridy = 1;
 		add(lblAioFlashTool, gbc_lblAioFlashTool);
 		
-		JLabel lblFirmwareVersion = new JLabel("Firmware file");
-		GridBagConstraints gbc_lblFirmwareVersion = new GridBagConstraints();
-		gbc_lblFirmwareVersion.anchor = GridBagConstraints.EAST;
-		gbc_lblFirmwareVersion.insets = new Insets(0, 0, 5, 5);
-		gbc_lblFirmwareVersion.gridx = 1;
-		gbc_lblFirmwareVersion.gridy = 2;
-		add(lblFirmwareVersion, gbc_lblFirmwareVersion);
+		JLabel lblFirmwareFile = new JLabel("Firmware file");
+		GridBagConstraints gbc_lblFirmwareFile = new GridBagConstraints();
+		gbc_lblFirmwareFile.anchor = GridBagConstraints.EAST;
+		gbc_lblFirmwareFile.insets = new Insets(0, 0, 5, 5);
+		gbc_lblFirmwareFile.gridx = 1;
+		gbc_lblFirmwareFile.gridy = 2;
+		add(lblFirmwareFile, gbc_lblFirmwareFile);
 						
 		firmwareFile = new JTextField();
 		// The path is chosen by clicking the field; text typed by hand reaches the controller only
@@ -118,19 +118,19 @@ public class RecoveryToolPanel extends JPanel{
 		add(firmwareFile, gbc_firmwareFile);
 		firmwareFile.setColumns(10);
 	
-		JLabel lblRfFirmwareVersion = new JLabel("RF Firmware file");
+		JLabel lblRfFirmwareFile = new JLabel("RF Firmware file");
 		// The RF firmware row is hidden, yet its field is still read, enabled and disabled by
 		// Start and Stop, and it sends an empty path when never set.
-		lblRfFirmwareVersion.setVisible(false);
-		GridBagConstraints gbc_lblRfFirmwareVersion = new GridBagConstraints();
-		gbc_lblRfFirmwareVersion.anchor = GridBagConstraints.EAST;
-		gbc_lblRfFirmwareVersion.insets = new Insets(0, 0, 5, 5);
-		gbc_lblRfFirmwareVersion.gridx = 1;
-		gbc_lblRfFirmwareVersion.gridy = 3;
-		add(lblRfFirmwareVersion, gbc_lblRfFirmwareVersion);				
+		lblRfFirmwareFile.setVisible(false);
+		GridBagConstraints gbc_lblRfFirmwareFile = new GridBagConstraints();
+		gbc_lblRfFirmwareFile.anchor = GridBagConstraints.EAST;
+		gbc_lblRfFirmwareFile.insets = new Insets(0, 0, 5, 5);
+		gbc_lblRfFirmwareFile.gridx = 1;
+		gbc_lblRfFirmwareFile.gridy = 3;
+		add(lblRfFirmwareFile, gbc_lblRfFirmwareFile);				
 		
-		lblNewLabel = new JLabel();
-		lblNewLabel.setVisible(false);
+		lblGif = new JLabel();
+		lblGif.setVisible(false);
 		
 		ImageIcon workingIcon = new ImageIcon(AioFlashApplication.class.getResource("/com/jalsavik/aioflash/gui/res/loadingbig.gif"));	
 		
@@ -163,13 +163,13 @@ public class RecoveryToolPanel extends JPanel{
 				AioFlashController.getInstance().onSelectRFChipFirmware(rfFirmwareFile.getText().trim());
 			}
 		});
-		GridBagConstraints gbc_textField_1 = new GridBagConstraints();
-		gbc_textField_1.gridwidth = 2;
-		gbc_textField_1.insets = new Insets(0, 0, 5, 5);
-		gbc_textField_1.fill = GridBagConstraints.HORIZONTAL;
-		gbc_textField_1.gridx = 2;
-		gbc_textField_1.gridy = 3;
-		add(rfFirmwareFile, gbc_textField_1);
+		GridBagConstraints gbc_rfFirmwareFile = new GridBagConstraints();
+		gbc_rfFirmwareFile.gridwidth = 2;
+		gbc_rfFirmwareFile.insets = new Insets(0, 0, 5, 5);
+		gbc_rfFirmwareFile.fill = GridBagConstraints.HORIZONTAL;
+		gbc_rfFirmwareFile.gridx = 2;
+		gbc_rfFirmwareFile.gridy = 3;
+		add(rfFirmwareFile, gbc_rfFirmwareFile);
 		rfFirmwareFile.setColumns(10);
 	
 		
@@ -196,54 +196,54 @@ public class RecoveryToolPanel extends JPanel{
 				}		
 			}			
 		});	
-		GridBagConstraints gbc_comboBox = new GridBagConstraints();
-		gbc_comboBox.gridwidth = 2;
-		gbc_comboBox.insets = new Insets(0, 0, 5, 5);
-		gbc_comboBox.fill = GridBagConstraints.HORIZONTAL;
-		gbc_comboBox.gridx = 2;
-		gbc_comboBox.gridy = 4;
-		add(gatewayVersionCombo, gbc_comboBox);
+		GridBagConstraints gbc_gatewayVersionCombo = new GridBagConstraints();
+		gbc_gatewayVersionCombo.gridwidth = 2;
+		gbc_gatewayVersionCombo.insets = new Insets(0, 0, 5, 5);
+		gbc_gatewayVersionCombo.fill = GridBagConstraints.HORIZONTAL;
+		gbc_gatewayVersionCombo.gridx = 2;
+		gbc_gatewayVersionCombo.gridy = 4;
+		add(gatewayVersionCombo, gbc_gatewayVersionCombo);
 		
-		label = new JLabel("Assign Elero Addr:");
-		GridBagConstraints gbc_label = new GridBagConstraints();
-		gbc_label.anchor = GridBagConstraints.EAST;
-		gbc_label.insets = new Insets(0, 0, 5, 5);
-		gbc_label.gridx = 1;
-		gbc_label.gridy = 5;
-		add(label, gbc_label);
+		lblAssignEleroAddr = new JLabel("Assign Elero Addr:");
+		GridBagConstraints gbc_lblAssignEleroAddr = new GridBagConstraints();
+		gbc_lblAssignEleroAddr.anchor = GridBagConstraints.EAST;
+		gbc_lblAssignEleroAddr.insets = new Insets(0, 0, 5, 5);
+		gbc_lblAssignEleroAddr.gridx = 1;
+		gbc_lblAssignEleroAddr.gridy = 5;
+		add(lblAssignEleroAddr, gbc_lblAssignEleroAddr);
 		
 		enableEleroAddrAssign = new JCheckBox("");
-		GridBagConstraints gbc_checkBox = new GridBagConstraints();
-		gbc_checkBox.anchor = GridBagConstraints.WEST;
-		gbc_checkBox.insets = new Insets(0, 0, 5, 5);
-		gbc_checkBox.gridx = 2;
-		gbc_checkBox.gridy = 5;
-		add(enableEleroAddrAssign, gbc_checkBox);
+		GridBagConstraints gbc_enableEleroAddrAssign = new GridBagConstraints();
+		gbc_enableEleroAddrAssign.anchor = GridBagConstraints.WEST;
+		gbc_enableEleroAddrAssign.insets = new Insets(0, 0, 5, 5);
+		gbc_enableEleroAddrAssign.gridx = 2;
+		gbc_enableEleroAddrAssign.gridy = 5;
+		add(enableEleroAddrAssign, gbc_enableEleroAddrAssign);
 		// The listener runs only on user toggles after the constructor, so the fields it touches
 		// are built by then.
 		enableEleroAddrAssign.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
 				JCheckBox checkbox = (JCheckBox) e.getSource();
 				if (checkbox.isSelected()) {
-					lblEleroAddrCvs.setVisible(true);
+					lblEleroAddrCsv.setVisible(true);
 					eleroAddrcsv.setVisible(true);
 					lblifCsvFileHint.setVisible(true);
 				} else {
-					lblEleroAddrCvs.setVisible(false);
+					lblEleroAddrCsv.setVisible(false);
 					eleroAddrcsv.setVisible(false);
 					lblifCsvFileHint.setVisible(false);
 				}
 			}
 		});
 		
-		lblEleroAddrCvs = new JLabel("Elero Address CSV file:");
-		lblEleroAddrCvs.setVisible(false);
+		lblEleroAddrCsv = new JLabel("Elero Address CSV file:");
+		lblEleroAddrCsv.setVisible(false);
 		GridBagConstraints gbc_lblEleroAddressCsv = new GridBagConstraints();
 		gbc_lblEleroAddressCsv.anchor = GridBagConstraints.EAST;
 		gbc_lblEleroAddressCsv.insets = new Insets(0, 0, 5, 5);
 		gbc_lblEleroAddressCsv.gridx = 1;
 		gbc_lblEleroAddressCsv.gridy = 6;
-		add(lblEleroAddrCvs, gbc_lblEleroAddressCsv);
+		add(lblEleroAddrCsv, gbc_lblEleroAddressCsv);
 		
 		eleroAddrcsv = new JTextField();
 		eleroAddrcsv.setVisible(false);
@@ -291,14 +291,14 @@ public class RecoveryToolPanel extends JPanel{
 		gbc_lblifCsvFileHint.gridy = 7;
 		add(lblifCsvFileHint, gbc_lblifCsvFileHint);
 		
-		lblNewLabel.setIcon(workingIcon);
-		lblNewLabel.setSize(200, 200);
-		GridBagConstraints gbc_lblNewLabel = new GridBagConstraints();
-		gbc_lblNewLabel.gridwidth = 3;
-		gbc_lblNewLabel.insets = new Insets(0, 0, 5, 5);
-		gbc_lblNewLabel.gridx = 1;
-		gbc_lblNewLabel.gridy = 8;
-		add(lblNewLabel, gbc_lblNewLabel);
+		lblGif.setIcon(workingIcon);
+		lblGif.setSize(200, 200);
+		GridBagConstraints gbc_lblGif = new GridBagConstraints();
+		gbc_lblGif.gridwidth = 3;
+		gbc_lblGif.insets = new Insets(0, 0, 5, 5);
+		gbc_lblGif.gridx = 1;
+		gbc_lblGif.gridy = 8;
+		add(lblGif, gbc_lblGif);
 		
 		// Controls are unlocked only after stopService returns; if it throws, the busy icon stays
 		// and they remain locked.
@@ -311,7 +311,7 @@ public class RecoveryToolPanel extends JPanel{
 					return;
 				try {
 					AioFlashController.getInstance().stopService();
-					lblNewLabel.setVisible(false);
+					lblGif.setVisible(false);
 					btnStart.setEnabled(true);
 					btnStop.setEnabled(false);
 					firmwareFile.setEnabled(true);
@@ -327,9 +327,9 @@ public class RecoveryToolPanel extends JPanel{
 		btnStart = new JButton("Start");
 		btnStart.addMouseListener(new MouseAdapter(){			
 			@Override
-			public void mouseClicked(MouseEvent arg0) {
+			public void mouseClicked(MouseEvent mouseEvent) {
 				// a disabled component still gets mouse events
-				if (!arg0.getComponent().isEnabled())
+				if (!mouseEvent.getComponent().isEnabled())
 					return;
 				try {
 					String firmwarePath = firmwareFile.getText().trim();
@@ -347,7 +347,7 @@ public class RecoveryToolPanel extends JPanel{
 					// The UI switches to the running state only when the controller accepts the
 					// start; on false nothing changes and no message is shown here.
 					if(AioFlashController.getInstance().startService(firmwarePath, rffirmwarePath,gatewayVersion,isEnableEleroAddr,eleroAddrCsvFile)){
-						lblNewLabel.setVisible(true);
+						lblGif.setVisible(true);
 						btnStart.setEnabled(false);
 						btnStop.setEnabled(true);
 						firmwareFile.setEnabled(false);

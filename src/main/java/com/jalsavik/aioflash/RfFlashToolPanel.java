@@ -63,7 +63,7 @@ public class RfFlashToolPanel extends JPanel {
 		gatewayList = new JList();
 		gatewayList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		gatewayList.addListSelectionListener(new ListSelectionListener() {
-			public void valueChanged(ListSelectionEvent arg0) {
+			public void valueChanged(ListSelectionEvent event) {
 				int i = gatewayList.getSelectedIndex();
 				// Clearing the list fires a selection change with index -1, so this guard keeps
 				// the label from being touched for an empty selection.
@@ -110,13 +110,13 @@ public class RfFlashToolPanel extends JPanel {
 		panel.add(lblGatewayMac, gbc_lblGatewayMac);
 
 		lblgatewayMAC = new JLabel("");
-		GridBagConstraints gbc_lblNewLabel = new GridBagConstraints();
-		gbc_lblNewLabel.anchor = GridBagConstraints.WEST;
-		gbc_lblNewLabel.gridwidth = 2;
-		gbc_lblNewLabel.insets = new Insets(0, 0, 5, 5);
-		gbc_lblNewLabel.gridx = 2;
-		gbc_lblNewLabel.gridy = 2;
-		panel.add(lblgatewayMAC, gbc_lblNewLabel);
+		GridBagConstraints gbc_lblgatewayMAC = new GridBagConstraints();
+		gbc_lblgatewayMAC.anchor = GridBagConstraints.WEST;
+		gbc_lblgatewayMAC.gridwidth = 2;
+		gbc_lblgatewayMAC.insets = new Insets(0, 0, 5, 5);
+		gbc_lblgatewayMAC.gridx = 2;
+		gbc_lblgatewayMAC.gridy = 2;
+		panel.add(lblgatewayMAC, gbc_lblgatewayMAC);
 
 		JLabel lblRfFirmwareFile = new JLabel("RF Firmware file:");
 		GridBagConstraints gbc_lblRfFirmwareFile = new GridBagConstraints();
@@ -128,9 +128,9 @@ public class RfFlashToolPanel extends JPanel {
 
 		rffirmwareFileText = new JTextField();
 		rffirmwareFileText.addMouseListener(new MouseAdapter() {
-			public void mouseClicked(MouseEvent arg0) {
+			public void mouseClicked(MouseEvent mouseEvent) {
 				// a disabled component still gets mouse events
-				if (!arg0.getComponent().isEnabled())
+				if (!mouseEvent.getComponent().isEnabled())
 					return;
 				JFileChooser chooser = new JFileChooser();
 				chooser.setFileFilter(new FileFilter() {
@@ -189,9 +189,9 @@ public class RfFlashToolPanel extends JPanel {
 		// A MouseListener reacts to clicks only, not to keyboard activation, and it still fires on
 		// a disabled button, so each listener checks that its component is enabled.
 		btnRefreshGatewayList.addMouseListener(new MouseAdapter() {
-			public void mouseClicked(MouseEvent arg0) {
+			public void mouseClicked(MouseEvent mouseEvent) {
 				// a disabled component still gets mouse events
-				if (!arg0.getComponent().isEnabled())
+				if (!mouseEvent.getComponent().isEnabled())
 					return;
 				try {
 					RfFlashToolController.getInstance().searchGateway();

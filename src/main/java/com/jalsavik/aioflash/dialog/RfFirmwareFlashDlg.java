@@ -21,7 +21,7 @@ public class RfFirmwareFlashDlg extends JDialog {
 
 	private final JLabel lblFlashRFChipFirmware;
 	private final JProgressBar flashRFChipFirmwareBar;
-	private JLabel lblFlashGatewayWith;
+	private JLabel lblFlashRfChipWith;
 
 	public RfFirmwareFlashDlg(Frame frame) {
 		super(frame);
@@ -40,13 +40,13 @@ public class RfFirmwareFlashDlg extends JDialog {
 				Double.MIN_VALUE };
 		getContentPane().setLayout(gridBagLayout);
 
-		lblFlashGatewayWith = new JLabel("Flash RF Chip With Info:");
-		GridBagConstraints gbc_lblFlashGatewayWith = new GridBagConstraints();
-		gbc_lblFlashGatewayWith.anchor = GridBagConstraints.WEST;
-		gbc_lblFlashGatewayWith.insets = new Insets(0, 0, 5, 5);
-		gbc_lblFlashGatewayWith.gridx = 1;
-		gbc_lblFlashGatewayWith.gridy = 1;
-		getContentPane().add(lblFlashGatewayWith, gbc_lblFlashGatewayWith);
+		lblFlashRfChipWith = new JLabel("Flash RF Chip With Info:");
+		GridBagConstraints gbc_lblFlashRfChipWith = new GridBagConstraints();
+		gbc_lblFlashRfChipWith.anchor = GridBagConstraints.WEST;
+		gbc_lblFlashRfChipWith.insets = new Insets(0, 0, 5, 5);
+		gbc_lblFlashRfChipWith.gridx = 1;
+		gbc_lblFlashRfChipWith.gridy = 1;
+		getContentPane().add(lblFlashRfChipWith, gbc_lblFlashRfChipWith);
 
 		flashRFChipFirmwareBar = new JProgressBar();
 		GridBagConstraints gbc_flashRFChipFirmwareBar = new GridBagConstraints();
@@ -84,7 +84,7 @@ public class RfFirmwareFlashDlg extends JDialog {
 	public void setRfChipID(final String id) {
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
-				lblFlashGatewayWith.setText("Flash RF Chip With Info: " + id);
+				lblFlashRfChipWith.setText("Flash RF Chip With Info: " + id);
 			}
 		});
 	}

@@ -29,7 +29,7 @@ public class EleroAddressInitializer {
 	/**
 	 * Orders entries by numeric MAC ascending; lookups must use this same ordering.
 	 */
-	private Comparator<? super EleroAddress> c = new Comparator<EleroAddress>()
+	private Comparator<? super EleroAddress> macComparator = new Comparator<EleroAddress>()
         {
 			public int compare(EleroAddress o1, EleroAddress o2) {
                 if(o1 == o2)
@@ -55,37 +55,37 @@ public class EleroAddressInitializer {
 	 * Returns false only on a read error; a null stream falls back to the bundled address list.
 	 * Replaces the whole table on success.
 	 */
-	public boolean setAddressLib(InputStream cvsFileInputStream) {
+	public boolean setAddressLib(InputStream csvFileInputStream) {
 		
-		if(cvsFileInputStream == null) {
+		if(csvFileInputStream == null) {
 			// Resolved through the system class loader.
-			cvsFileInputStream = ClassLoader.getSystemResourceAsStream("com/jalsavik/aioflash/extension/elero/InternormAddrList.csv");
+			csvFileInputStream = ClassLoader.getSystemResourceAsStream("com/jalsavik/aioflash/extension/elero/InternormAddrList.csv");
 		}
 		
 		BufferedReader br = null;
 		
-		List<EleroAddress> tmpSet = new ArrayList<EleroAddress>(1);
+		List<EleroAddress> addresses = new ArrayList<EleroAddress>(1);
 		
 		try {
 			
-			br = new BufferedReader(new InputStreamReader(cvsFileInputStream));
+			br = new BufferedReader(new InputStreamReader(csvFileInputStream));
 			String line = null;
 			
 			while((line = br.readLine()) != null) {
-				String[] tmp = line.split(";");
+				String[] fields = line.split(";");
 				
 				// Rows need at least three fields and an upper-case MAC such as 00-1A-2B-3C-4D-5E;
 				// other rows, like a header, are skipped.
-				if(tmp.length > 2 && tmp[0].matches(MAC_PATTERN)) {
+				if(fields.length > 2 && fields[0].matches(MAC_PATTERN)) {
 					try {
 						EleroAddress address = new EleroAddress();
 						// Separators are stripped so 00-1A-2B-3C-4D-5E or 00:1A:2B:3C:4D:5E parses
 						// as hex 0x001A2B3C4D5E, which fits in a long.
-						address.mac = Long.parseLong(tmp[0].replaceAll("[:-]", ""), 16);
-						address.nodeID = Integer.parseInt(tmp[1]);
-						address.serNr = Integer.parseInt(tmp[2]);
+						address.mac = Long.parseLong(fields[0].replaceAll("[:-]", ""), 16);
+						address.nodeID = Integer.parseInt(fields[1]);
+						address.serNr = Integer.parseInt(fields[2]);
 					
-						tmpSet.add(address);
+						addresses.add(address);
 					}catch (NumberFormatException e) {
 						// A row with a non-numeric node ID or serial number is dropped rather than
 						// failing the load.
@@ -95,10 +95,10 @@ public class EleroAddressInitializer {
 			}
 			
 			// Sorting is required before binarySearch in getEleroAddress can find anything.
-			Collections.sort(tmpSet, c);
+			Collections.sort(addresses, macComparator);
 			
 			// Published read-only so lookups always see the sorted order.
-			addressList = Collections.unmodifiableList(tmpSet);
+			addressList = Collections.unmodifiableList(addresses);
 			
 			return true;
 			
@@ -130,7 +130,7 @@ public class EleroAddressInitializer {
 		EleroAddress key = new EleroAddress();
 		key.mac = macAdr;
 		
-	    int index = Collections.binarySearch(addressList, key, c);
+	    int index = Collections.binarySearch(addressList, key, macComparator);
 	        
 	    if(index < 0) {
 	    	return null;

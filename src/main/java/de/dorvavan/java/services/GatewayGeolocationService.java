@@ -23,13 +23,13 @@ public interface GatewayGeolocationService {
 	 * set geolocation information of a gateway.
 	 * 
 	 * @param hostAddress
-	 * @param longtitude
 	 * @param latitude
+	 * @param longitude
 	 * @param adminPassword
 	 * 
 	 * @throws IOException
 	 */
-	void setGatewayGeolocation(String hostAddress, double longtitude, double latitude, String adminPassword) throws IOException;
+	void setGatewayGeolocation(String hostAddress, double latitude, double longitude, String adminPassword) throws IOException;
 	
 	/**
 	 * search geolocation result from google api 
@@ -45,7 +45,7 @@ public interface GatewayGeolocationService {
 	 * resolve the search result come from google api
 	 * 
 	 * @param jsonResult
-	 * @return <longitude, latitude>
+	 * @return <latitude, longitude>
 	 * 
 	 * @throws JSONException
 	 */

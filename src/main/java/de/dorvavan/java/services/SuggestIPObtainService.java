@@ -31,7 +31,7 @@ public class SuggestIPObtainService implements ActionListener {
 	 * The trailing newline is part of the request format.
 	 */
 	private static String DHCP_MESSAGE_PATTERN = "DHCP:%s\n";
-	private Timer tt;
+	private Timer timer;
 	/**
 	 * One retry, so at most two requests are sent before failure is reported.
 	 */
@@ -65,9 +65,9 @@ public class SuggestIPObtainService implements ActionListener {
 			String strMsg = String.format(DHCP_MESSAGE_PATTERN, macAddr);
 			// A one-shot Swing timer; it fires on the event dispatch thread and triggers the retry
 			// or the failure. It starts before the send, so that a quick reply stops it.
-			tt = new Timer(timeout, this);
-	        tt.setRepeats(false);
-	        tt.start();
+			timer = new Timer(timeout, this);
+	        timer.setRepeats(false);
+	        timer.start();
 			isRecvThreadRunning = true;
 			RecvThread recvThread = new RecvThread();
 			recvThread.start();
@@ -81,7 +81,7 @@ public class SuggestIPObtainService implements ActionListener {
 				socket.send(dp);
 			} catch (IOException e) {
 				// no answer can come: the timer, the receive thread and the port are released
-				tt.stop();
+				timer.stop();
 				isRecvThreadRunning = false;
 				socket.close();
 				throw e;
@@ -109,7 +109,7 @@ public class SuggestIPObtainService implements ActionListener {
 						continue;
 					
 					// The timer is stopped before reporting success so no retry follows.
-					tt.stop();
+					timer.stop();
 					if (callback != null) {
 						callback.onSuccess(gw);
 						// The socket is closed only when a callback exists.

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class TimeoutTimer extends Thread {
 	
-	private AtomicBoolean flag = new AtomicBoolean(true);
+	private AtomicBoolean running = new AtomicBoolean(true);
 	
 	/** The internal time. */
 	private long internalTime;
@@ -27,10 +27,10 @@ public class TimeoutTimer extends Thread {
 	{
 		// Busy-waits until the timeout fires or stopTimer is called; the listener is notified at
 		// most once. With no listener the loop runs until stopTimer.
-		while(flag.get()){
-			if((System.currentTimeMillis() - beginTime >= internalTime) && listener != null && flag.get()){
+		while(running.get()){
+			if((System.currentTimeMillis() - beginTime >= internalTime) && listener != null && running.get()){
 				listener.onTimeout();
-				flag.set(false);
+				running.set(false);
 			}
 		}
 	}
@@ -67,6 +67,6 @@ public class TimeoutTimer extends Thread {
 	 * Stops the time. This triggers no listener anymore.
 	 */
 	public void stopTimer(){
-		flag.set(false);		
+		running.set(false);		
 	}
 }

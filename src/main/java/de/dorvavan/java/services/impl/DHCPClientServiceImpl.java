@@ -24,7 +24,7 @@ import org.apache.commons.logging.LogFactory;
 public class DHCPClientServiceImpl extends Thread implements
 		DHCPClientService, TimeoutListener {
 
-	private volatile boolean flag = true;
+	private volatile boolean running = true;
 	private long timeout;
 
 	/**
@@ -45,7 +45,7 @@ public class DHCPClientServiceImpl extends Thread implements
 
 	@Override
 	public void run() {
-		while (flag) {
+		while (running) {
 			DatagramPacket pac = new DatagramPacket(new byte[1500], 1500);
 			try {
 				socket.receive(pac);
@@ -96,7 +96,7 @@ public class DHCPClientServiceImpl extends Thread implements
 							// stop the timer, as we have received the offer.
 							timeoutTimer.stopTimer();
 							listener.onDHCPServerOffer(dhcpInfo);
-							flag = false;
+							running = false;
 						}
 					}
 				}
@@ -173,8 +173,8 @@ public class DHCPClientServiceImpl extends Thread implements
 	}
 
 	public void onTimeout() {
-		// the flag first, so that the receive thread ends when the closed socket wakes it
-		flag = false;
+		// the running flag first, so that the receive thread ends when the closed socket wakes it
+		running = false;
 		socket.close();
 		logger.error("Timeout, can not get the DHCP information");
 		fireErrorEvent("Timeout, can not get DHCP response from router.");

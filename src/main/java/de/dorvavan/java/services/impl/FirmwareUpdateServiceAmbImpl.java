@@ -80,7 +80,7 @@ public class FirmwareUpdateServiceAmbImpl implements FirmwareUpdateService {
 					} catch (InterruptedException e1) {
 					}
 					int totalSize = 0;
-					int c = 0;
+					int packetNumber = 0;
 					// data is loaded by setFWFileName; startService refuses to start without it.
 					for (byte[] cBytes : data) {
 						DatagramPacket sendPacket = null;
@@ -126,7 +126,7 @@ public class FirmwareUpdateServiceAmbImpl implements FirmwareUpdateService {
 								//Call listener onOnePacketTransfered, once the packet is acknowledged
 								if (receiveData[0] == (byte) 0x90) {
 									PacketTransferedEvent oneEvent=new PacketTransferedEvent(this);
-									oneEvent.setPacketNumber(c++);
+									oneEvent.setPacketNumber(packetNumber++);
 									listener.onOnePacketTransfered(oneEvent);
 								}
 							

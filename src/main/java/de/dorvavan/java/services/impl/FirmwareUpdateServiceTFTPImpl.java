@@ -246,11 +246,11 @@ public class FirmwareUpdateServiceTFTPImpl implements FirmwareUpdateService {
 						+ getPacketTypeAsString(tftpPacket.getType()));
 				// Every packet received on the server port starts its own task and thread; tasks
 				// answer from a fresh socket on another port, which becomes the transfer's TID.
-				TransferTask tt = new TransferTask(tftpPacket);
+				TransferTask task = new TransferTask(tftpPacket);
 				synchronized (transferTaskPool) {
-					transferTaskPool.add(tt);
+					transferTaskPool.add(task);
 				}
-				Thread transferThread = new Thread(tt);
+				Thread transferThread = new Thread(task);
 				transferThread.setDaemon(true);
 				transferThread.start();
 			}

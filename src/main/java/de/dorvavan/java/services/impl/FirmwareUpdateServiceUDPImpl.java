@@ -218,16 +218,16 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 		int first = headerLine.indexOf("@");
 		int last = headerLine.lastIndexOf("@");
 		headerLine = headerLine.substring(first+1,last);
-		String[] tmps = headerLine.split("@");
+		String[] parts = headerLine.split("@");
 		List<Firmware> list = new ArrayList<Firmware>(1);
-		for(String tmp : tmps)
+		for(String part : parts)
 		{
-			String[] tmp2 = tmp.split("_");
+			String[] fields = part.split("_");
 			Firmware f = new Firmware();
-			f.type = tmp2[0];
-			f.subtype= tmp2[1];
-			f.version= tmp2[2];
-			f.offset= Long.parseLong(tmp2[3]);
+			f.type = fields[0];
+			f.subtype= fields[1];
+			f.version= fields[2];
+			f.offset= Long.parseLong(fields[3]);
 			list.add(f);
 		}
 		return list;
@@ -343,12 +343,12 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 				bb.put(recvByte[1]);
 				bb.put(recvByte[2]);
 
-				short s = bb.getShort(0);
+				short packetId = bb.getShort(0);
 				
 				if(recvByte[0] != (byte) 0x01)
 					continue;
 				
-				if(s == lastPacket.get())
+				if(packetId == lastPacket.get())
 				{
 					if(listener != null)
 					{
@@ -365,7 +365,7 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 				}
 				else
 				{
-					if(s == LAST_PACKET_ID)
+					if(packetId == LAST_PACKET_ID)
 					{
 						break;
 					}
@@ -468,14 +468,14 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 							String firmwareVersion = currentGateway.getFWVersion();
 							String versionParts[] = firmwareVersion.split("\\.");
 							
-							int firstDigt = 0;
+							int majorVersion = 0;
 							try{
-								firstDigt = Integer.valueOf(versionParts[0]);
+								majorVersion = Integer.valueOf(versionParts[0]);
 							}catch (NumberFormatException e) {
 								
 							}
 							
-							if(versionParts[1].equals("1") && versionParts[2].equals("9") && (firstDigt<= 1 || firstDigt>10)){
+							if(versionParts[1].equals("1") && versionParts[2].equals("9") && (majorVersion<= 1 || majorVersion>10)){
 								String mac = currentGateway.getMacAddress();
 								if(mac.startsWith("00-50")){
 									mac = mac.replace("00-50", "40-66");
@@ -548,14 +548,14 @@ public class FirmwareUpdateServiceUDPImpl implements FirmwareUpdateService
 			String firmwareVersion = currentGateway.getFWVersion();
 			String versionParts[] = firmwareVersion.split("\\.");
 			
-			int firstDigt = 0;
+			int majorVersion = 0;
 			try{
-				firstDigt = Integer.valueOf(versionParts[0]);
+				majorVersion = Integer.valueOf(versionParts[0]);
 			}catch (NumberFormatException e) {
 				
 			}
 			
-			if(versionParts[1].equals("1") && versionParts[2].equals("9") && (firstDigt<= 1 || firstDigt>10)){
+			if(versionParts[1].equals("1") && versionParts[2].equals("9") && (majorVersion<= 1 || majorVersion>10)){
 				String mac = currentGateway.getMacAddress();
 				if(mac.startsWith("00-50")){
 					mac = mac.replace("00-50", "40-66");

@@ -109,8 +109,8 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
             recvPacket = new DatagramPacket(buff, buff.length);
             socket.receive(recvPacket);
             
-            byte[] recDate = recvPacket.getData();
-            String msgRecv = new String(recDate, 0, recvPacket.getLength(),
+            byte[] recData = recvPacket.getData();
+            String msgRecv = new String(recData, 0, recvPacket.getLength(),
                     Charset.forName("ISO-8859-1"));
             logger.debug("-----------The message received from unicast is :-----------");
             logger.debug(msgRecv);
@@ -151,18 +151,18 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
 
     // Listen to all responses
     private class BroadcastRecvThread extends Thread {
-        private volatile boolean flag = true;
+        private volatile boolean running = true;
 
         public void run() {
-            while (flag) {
+            while (running) {
                 try {
                     DatagramPacket recvPacket = null;
                     byte[] buff = new byte[512];
                     recvPacket = new DatagramPacket(buff, buff.length);
 
                     broadcastSocket.receive(recvPacket);
-                    byte[] recDate = recvPacket.getData();
-                    String msgRecv = new String(recDate, 0, recvPacket
+                    byte[] recData = recvPacket.getData();
+                    String msgRecv = new String(recData, 0, recvPacket
                             .getLength(), Charset.forName("ISO-8859-1"));
                     logger
                             .debug("-----------The message received is :-----------");
@@ -173,7 +173,7 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
                 } catch (SocketException e) {
 
                     if (e.getMessage().equals("Socket closed")) {
-                        if (!flag) {
+                        if (!running) {
                             logger.debug("Broadcast Receiving thread is closed!");
                            
                         }
@@ -190,7 +190,7 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
         }
 
         public void stopRecv() {
-            flag = false;
+            running = false;
             broadcastSocket.close();
         }
     }
@@ -241,9 +241,9 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
      * <p/>
      * </ul>
      */
-    public void setRFSettings(Gateway currentGateway, String string) {
+    public void setRFSettings(Gateway currentGateway, String rfSetting) {
         // a setting that did not reach the gateway leaves the known frequency as it is
-        if (!setRFreceiveStatus(currentGateway, string)) {
+        if (!setRFreceiveStatus(currentGateway, rfSetting)) {
             logger.error("Cannot set the RF receive mode of " + currentGateway.getIpAddress());
             return;
         }
@@ -418,21 +418,21 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
             while ((strLine = bis.readLine()) != null) {
                 sb.append(strLine);
             }
-            String ss = sb.toString();
-            Scanner scanner = new Scanner(ss);
+            String page = sb.toString();
+            Scanner scanner = new Scanner(page);
 
             if (scanner.findInLine("RF Empfang:") != null) {
                 if (scanner.hasNext()) {
                     // getDown the value of MHz - 433
                     scanner.findInLine("433 MHz - ");
-                    String tmp1 = scanner.next();
-                    boolean f433 = (Integer.valueOf(tmp1) != 0);
+                    String value433 = scanner.next();
+                    boolean f433 = (Integer.valueOf(value433) != 0);
 
                     scanner.findInLine("868 MHz - ");
 
-                    String value = scanner.next();
-                    String[] tmp = value.split("<");
-                    boolean f868 = (Integer.valueOf(tmp[0]) != 0);
+                    String value868 = scanner.next();
+                    String[] parts868 = value868.split("<");
+                    boolean f868 = (Integer.valueOf(parts868[0]) != 0);
 
                     if ((!f433 && !f868)) {
                         return RFfrequency.NULL;
@@ -463,12 +463,12 @@ public class GatewayDiscoveryServiceImpl implements GatewayDiscoveryService {
         }
     }
 
-    private boolean setRFreceiveStatus(Gateway currentGateway, String string) {
+    private boolean setRFreceiveStatus(Gateway currentGateway, String rfSetting) {
         HttpURLConnection urlConn = null;
         URL getUrl = null;
         String command = "/command?XC_FNC=Set&rfm=";
         String url = "http://" + currentGateway.getIpAddress() + command
-                + string;
+                + rfSetting;
         try {
             getUrl = new URL(url);
             urlConn = (HttpURLConnection) getUrl.openConnection();

@@ -228,7 +228,7 @@ public class GatewayDiscoveryServiceMultiSocketImpl implements
 
 	private class BroadcastRecvThread implements Runnable {
 
-		private boolean flag = true;
+		private boolean running = true;
 		private DatagramSocket broadcastSocket;
 
 		public BroadcastRecvThread(DatagramSocket broadcastSocket) {
@@ -236,7 +236,7 @@ public class GatewayDiscoveryServiceMultiSocketImpl implements
 		}
 
 		public void run() {
-			while (flag) {
+			while (running) {
 				try {
 
 					DatagramPacket recvPacket = null;
@@ -246,8 +246,8 @@ public class GatewayDiscoveryServiceMultiSocketImpl implements
 
 					broadcastSocket.receive(recvPacket);
 
-					byte[] recDate = recvPacket.getData();
-					String msgRecv = new String(recDate, 0, recvPacket.getLength(), Charset.forName("ISO-8859-1"));
+					byte[] recData = recvPacket.getData();
+					String msgRecv = new String(recData, 0, recvPacket.getLength(), Charset.forName("ISO-8859-1"));
 					
 					//log the received message
 					try {
@@ -267,7 +267,7 @@ public class GatewayDiscoveryServiceMultiSocketImpl implements
 					executor.execute(parseTask);
 
 				} catch(SocketException e) {
-					if ((e.getMessage().equals("Socket closed")) && !flag) {
+					if ((e.getMessage().equals("Socket closed")) && !running) {
 						logger.debug("Broadcast Receiving thread is closed!");
 					}
 					adminAuthExcuted = false;
@@ -279,7 +279,7 @@ public class GatewayDiscoveryServiceMultiSocketImpl implements
 		}
 
 		public void stopRecv() {
-			flag = false;
+			running = false;
 			broadcastSocket.close();
 		}
 
@@ -524,24 +524,24 @@ public class GatewayDiscoveryServiceMultiSocketImpl implements
 				rsp = client.sendGetRequest(url, inetAddress);
 			}
 			
-			String ss = new String(rsp);
+			String page = new String(rsp);
 			
 			boolean f433 = false;
 			boolean f868 = false;
-			Scanner scanner = new Scanner(ss);
+			Scanner scanner = new Scanner(page);
 			
 			if(scanner.findInLine("RF Empfang:") != null)
 			{
 				if(scanner.hasNext())
 				{
 					scanner.findInLine("433 MHz - ");
-					String tmp1 = scanner.next();
-					f433 =  Integer.valueOf(tmp1)!= 0;
+					String value433 = scanner.next();
+					f433 =  Integer.valueOf(value433)!= 0;
 					scanner.findInLine("868 MHz - ");
 					
-					String value = scanner.next();
-					String[] tmp = value.split("<");
-					f868 =  Integer.valueOf(tmp[0])!= 0;
+					String value868 = scanner.next();
+					String[] parts868 = value868.split("<");
+					f868 =  Integer.valueOf(parts868[0])!= 0;
 					
 					if(!f433 && !f868) return RFfrequency.NULL;
 					if(f433 && !f868) return RFfrequency.F433;

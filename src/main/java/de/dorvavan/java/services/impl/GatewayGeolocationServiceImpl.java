@@ -92,17 +92,17 @@ public class GatewayGeolocationServiceImpl implements GatewayGeolocationService 
     }
     
     @Override
-    public void setGatewayGeolocation(String ip, double langtitude, double longtitude, String password) throws IOException {
+    public void setGatewayGeolocation(String ip, double latitude, double longitude, String password) throws IOException {
 	if(ip == null || ip.length() <= 0)
 	    throw new IllegalArgumentException("argument ip can not be null or empty");
 	
-    	short lan_int = (short) (langtitude * 10);
-    	short lon_int = (short) (longtitude * 10);
+    	short lat_int = (short) (latitude * 10);
+    	short lon_int = (short) (longitude * 10);
     	
-    	String lan_str = String.format("%04X", lan_int);
+    	String lat_str = String.format("%04X", lat_int);
     	String lon_str = String.format("%04X", lon_int);
     	
-	String requestUrl = String.format(SET_LOCATION, ip, lon_str, lan_str, URLEncoder.encode((password == null) ? "": password, "UTF-8"));
+	String requestUrl = String.format(SET_LOCATION, ip, lon_str, lat_str, URLEncoder.encode((password == null) ? "": password, "UTF-8"));
 	URL url = new URL(requestUrl);
 	HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
 	urlConn.setConnectTimeout(2000);
@@ -186,9 +186,9 @@ public class GatewayGeolocationServiceImpl implements GatewayGeolocationService 
                 
                 try {
                     double latitude = Double.valueOf(lat);
-                    double lontitude = Double.valueOf(lon);
+                    double longitude = Double.valueOf(lon);
                     
-                    double[] geolocation = { latitude, lontitude };
+                    double[] geolocation = { latitude, longitude };
                     result.put(key, geolocation);
                 }
                 catch(NumberFormatException e) {

@@ -158,8 +158,8 @@ public class GatewayRfFlashServiceImpl implements GatewayRfFlashService {
 			sendSocket = new MulticastSocket(new InetSocketAddress(localAddress, 1902));
 			sendSocket.setBroadcast(true);
 			sendSocket.setReuseAddress(true);
-			DatagramPacket p = new DatagramPacket(buf, buf.length, InetAddress.getByName("255.255.255.255"), 1902);
-			sendSocket.send(p);
+			DatagramPacket packet = new DatagramPacket(buf, buf.length, InetAddress.getByName("255.255.255.255"), 1902);
+			sendSocket.send(packet);
 		}
 		catch(IOException ex)
 		{
@@ -180,7 +180,7 @@ public class GatewayRfFlashServiceImpl implements GatewayRfFlashService {
 
     private class UdpListenerThread extends Thread
     {
-		private volatile boolean flag = true;
+		private volatile boolean running = true;
 		private DatagramSocket socket;
 		private String gatewayIP;
 	
@@ -192,7 +192,7 @@ public class GatewayRfFlashServiceImpl implements GatewayRfFlashService {
 		@Override
 		public void run() {
 		    
-			while (flag)
+			while (running)
 			{
 				try
 				{
@@ -210,7 +210,7 @@ public class GatewayRfFlashServiceImpl implements GatewayRfFlashService {
 				}
 				catch (SocketException e)
 				{
-					if(e.getMessage().equals("Socket closed") && (!flag))
+					if(e.getMessage().equals("Socket closed") && (!running))
 					{
 					    logger.debug("Broadcast Receiving thread is closed!");
 					}
@@ -229,19 +229,19 @@ public class GatewayRfFlashServiceImpl implements GatewayRfFlashService {
 		private void parseResponse(DatagramPacket recvPacket) {
 			
 		    byte[] recData = recvPacket.getData();			
-		    int l = recvPacket.getLength();
-		    byte[] tmp = new byte[l];					
-		    System.arraycopy(recData, 0, tmp, 0, l);
+		    int length = recvPacket.getLength();
+		    byte[] message = new byte[length];					
+		    System.arraycopy(recData, 0, message, 0, length);
 
 			logger.debug("-----------The message received is :-----------");
-			logger.debug(Util.toHexString(tmp));
+			logger.debug(Util.toHexString(message));
 			logger.debug("-----------------------------------------------");
 			
-			if(l > 4 && recData[0] == 0x01 && recData[1] == 0x02) {
+			if(length > 4 && recData[0] == 0x01 && recData[1] == 0x02) {
 				
 				// parse RF ID
 				int rfIdLength = ((recData[2] & 0xFF) << 8) + (recData[3] & 0xFF);
-				if(rfIdLength > l - 4) {
+				if(rfIdLength > length - 4) {
 					logger.debug("RF ID length exceeds the received message length");
 					return;
 				}
@@ -256,7 +256,7 @@ public class GatewayRfFlashServiceImpl implements GatewayRfFlashService {
 		}
 	
 		public void close() {
-		    flag = false;
+		    running = false;
 		    socket.close();
 		}
     }

@@ -150,9 +150,7 @@ public class FirmwareUpdateServiceAmbImpl implements FirmwareUpdateService {
 								FWUpdateErrorEvent errorEvent=new FWUpdateErrorEvent(this);
 								errorEvent.setErrorReason(FWUpdateErrorEvent.FWUpdateErrorReason.IO_ERROR);
 								listener.onErrorOccurs(errorEvent);
-								// close socket
-								clientSocket.close();
-								serverSocket.close();
+								// the finally block below closes the sockets
 								return;
 							}
 							try {

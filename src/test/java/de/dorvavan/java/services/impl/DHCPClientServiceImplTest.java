@@ -22,6 +22,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.dhcp4java.DHCPConstants;
 import org.dhcp4java.DHCPPacket;
 import org.junit.Test;
 
@@ -43,14 +44,14 @@ public class DHCPClientServiceImplTest {
 		client.setTimeout(10000);
 		// the answer of another transaction comes first
 		DHCPPacket other = new DHCPPacket();
-		other.setOp((byte) 2);
-		other.setHtype((byte) 1);
+		other.setOp(DHCPConstants.BOOTREPLY);
+		other.setHtype(DHCPConstants.HTYPE_ETHER);
 		other.setHlen((byte) 6);
 		other.setXid(1);
 		other.setChaddrHex("0277000000e9");
 		try (DatagramSocket socket = new DatagramSocket()) {
 			byte[] bytes = other.serialize();
-			socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), 68));
+			socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), DHCPConstants.BOOTP_REPLY_PORT));
 		}
 
 		client.getDhcpInformation("0277000000e1");
@@ -67,7 +68,7 @@ public class DHCPClientServiceImplTest {
 	@Test
 	public void aTakenPortIsAnError() throws Exception {
 		final List<String> errors = new ArrayList<String>();
-		try (DatagramSocket taken = new DatagramSocket(68)) {
+		try (DatagramSocket taken = new DatagramSocket(DHCPConstants.BOOTP_REPLY_PORT)) {
 			DHCPClientServiceImpl client = new DHCPClientServiceImpl(new DHCPServiceListener() {
 				public void onDHCPServerOffer(DHCPInfo dhcpInfo) {
 				}

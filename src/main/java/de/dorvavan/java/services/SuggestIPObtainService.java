@@ -41,6 +41,7 @@ public class SuggestIPObtainService implements ActionListener {
 	private String macAddr;
 	private boolean isRecvThreadRunning = true;
 	private InetAddress bindAddress;
+	private RecvThread recvThread;
 	
 	public interface Callback {
 		 void onSuccess(Gateway gateway);
@@ -69,7 +70,7 @@ public class SuggestIPObtainService implements ActionListener {
 	        timer.setRepeats(false);
 	        timer.start();
 			isRecvThreadRunning = true;
-			RecvThread recvThread = new RecvThread();
+			recvThread = new RecvThread();
 			recvThread.start();
 			
 			DatagramPacket dp = new DatagramPacket(strMsg.getBytes(), strMsg.getBytes().length);
@@ -132,14 +133,20 @@ public class SuggestIPObtainService implements ActionListener {
 	}
 
 	/**
-	 * Closes the socket first so the old receive thread stops and port 19823 is free for the
-	 * retry.
+	 * Closes the socket first and waits for the old receive thread to stop, so that port 19823 is
+	 * free for the retry.
 	 */
 	public void actionPerformed(ActionEvent event) {
 		logger.info("Timeout! Retry...");
 		if (socket != null) {
 			isRecvThreadRunning = false;
 			socket.close();
+			// the port is let go only when the receive thread has left receive
+			try {
+				recvThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		
 		retryCounter++;

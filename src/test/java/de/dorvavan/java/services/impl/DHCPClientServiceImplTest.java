@@ -63,6 +63,8 @@ public class DHCPClientServiceImplTest {
 		assertEquals("255.255.255.0", offer.getSubnetMaskAddress());
 		assertEquals("10.77.0.2", offer.getGwAddress());
 		assertEquals("10.77.0.2", offer.getDnsAddress());
+		// the client closes port 68 after the offer; the next test binds it
+		client.join(5000);
 	}
 
 	@Test
